@@ -1,0 +1,8 @@
+package com.alsanix.android.intent;
+
+/**
+ * Declares no members.
+ */
+public class IntentActions {
+
+}
