@@ -128,7 +128,7 @@ public abstract class AbstractTourAction implements TourAction {
 			
 			/* Update the status monitor */
 			message = mHandler.obtainMessage();
-			message.arg1 = INSTALLING;
+			message.arg1 = this instanceof UpdateTourAction ? UPDATING : INSTALLING;
 			mHandler.sendMessage(message);
 			
 			/* Parse the tour.xml */
@@ -158,7 +158,7 @@ public abstract class AbstractTourAction implements TourAction {
 			tour.setTourId(mTour.getTourId());
 			
 			/* Either insert or update the tour */
-			if (providerUtils.tourExists(tour.getTourId())) {
+			if (providerUtils.tourExists(tour.getId())) {
 				providerUtils.updateTour(tour, mTour.getAppId());
 			} else {
 				providerUtils.insertTour(tour, mTour.getAppId());

@@ -507,7 +507,7 @@ public class TourActivity extends TrackedActivity {
         mViewHolder.position = position;
         mViewHolder.tourPoints.setCurrentItem(mViewHolder.position);
 
-        if (mPoints.size() >= mViewHolder.position) {
+        if (mPoints.size() > mViewHolder.position) {
 
             mViewHolder.point = mPoints.get(mViewHolder.position);
             if (mViewHolder.point.isPointOnMap()) {
@@ -730,7 +730,11 @@ public class TourActivity extends TrackedActivity {
             if (RESULT_OK == resultCode
                     && data.getIntExtra("point_pos", 0) != 0) {
 
-                show(data.getIntExtra("point_pos", 0));
+                // point_pos is the stop's position, shown at that stop's page index.
+                for (int i = 0; i < mPoints.size(); i++) {
+                    if (mPoints.get(i).getPosition() == data.getIntExtra("point_pos", 0))
+                        show(i);
+                }
             }
             break;
         }

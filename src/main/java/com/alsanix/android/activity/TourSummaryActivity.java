@@ -1033,12 +1033,16 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 
 		/**
 		 * Resumes from the bytes already in the latest normative file. Update selects a handler
-		 * that ends in a local update instead of an install.
+		 * that ends in a local update instead of an install, and starts over.
 		 */
 		private void beginDownload(Tour tour, boolean update) {
 			try {
 				int downloaded = 0;
 				File tourFile = TourUtils.latestNormativeTourFile(tour);
+				// An update replaces the installed package, so it is fetched from the start.
+				if (update) {
+					tourFile.delete();
+				}
 				if (tourFile.exists()) {
 					downloaded = (int) tourFile.length();
 				}
@@ -1118,8 +1122,8 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 						state = TourState.DOWNLOADABLE;
 					} else if (tourFile.length() < tour.getSize()) {
 						if (tour.isUpdateAvailable()) {
-							if (tour.isInstalled()) { // TODO: is this possible?
-								state = TourState.OBSOLETE_STARTABLE_RESUMABLE;
+							if (tour.isInstalled()) { // the file is the installed package, not an update download
+								state = TourState.OBSOLETE_STARTABLE;
 							} else {
 								state = TourState.OBSOLETE_RESUMABLE;
 							}
@@ -1131,7 +1135,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 						mDownloadedSoFar = tourFile.length();
 						if (tour.isUpdateAvailable()) {
 							if (tour.isInstalled()) {
-								state = TourState.OBSOLETE_STARTABLE_DOWNLOADED;
+								state = TourState.OBSOLETE_STARTABLE;
 							} else { //TODO: should we never allow automatic install until the user has taken the tour online first?
 								state = TourState.OBSOLETE_DOWNLOADED;
 							}

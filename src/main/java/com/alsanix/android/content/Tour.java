@@ -43,7 +43,7 @@ public class Tour extends UpdateJson implements XmlObject, Parcelable {
 	private boolean hasCoverImage;
 	private long parentVersionId;
 	private long versionGroupId;
-	private int version;
+	private transient int version;
 	private Date createdAt;
 	private Date updatedAt;
 	private Date submittedAt;
@@ -54,7 +54,7 @@ public class Tour extends UpdateJson implements XmlObject, Parcelable {
 	private String tourType;
 	private String mapType;
 	private float rating;
-	private int position;
+	private transient int position;
 	private String playPrice;
 
 	public Tour() {
@@ -130,7 +130,7 @@ public class Tour extends UpdateJson implements XmlObject, Parcelable {
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(mapType));
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(position));
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(rating));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(playPrice));
+		ParcelUtils.writeStringToParcel(parcel, playPrice);
 
 		// An empty string is written for a null date, so the reader always finds three date
 		// entries.

@@ -169,7 +169,7 @@ public class UpdateJson implements XmlObject, Parcelable {
         ParcelUtils.writeStringToParcel(out, String.valueOf(length));
         ParcelUtils.writeStringToParcel(out, String.valueOf(name));
         ParcelUtils.writeStringToParcel(out, String.valueOf(pointCount));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(previewMapUrl));
+        ParcelUtils.writeStringToParcel(out, previewMapUrl);
         ParcelUtils.writeStringToParcel(out, String.valueOf(price));
         ParcelUtils.writeStringToParcel(out, String.valueOf(purchaseCheckUrl));
         ParcelUtils.writeStringToParcel(out, String.valueOf(verifyReceiptUrl));

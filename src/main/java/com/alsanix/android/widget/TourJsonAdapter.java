@@ -171,8 +171,8 @@ public class TourJsonAdapter extends ArrayAdapter<Tour> {
 			}
 			
 			/* Hide some fields for "group" types */
-			viewHolder.headphones.setVisibility(viewHolder.item.getType().equals(
-					"group") ? View.INVISIBLE : View.VISIBLE);
+			if (viewHolder.item.getType().equals("group"))
+				viewHolder.headphones.setVisibility(View.INVISIBLE);
 			viewHolder.tourDuration.setVisibility(viewHolder.item.getType().equals(
 					"group") ? View.INVISIBLE : View.VISIBLE);
 			viewHolder.tourPoints.setVisibility(viewHolder.item.getType().equals(
