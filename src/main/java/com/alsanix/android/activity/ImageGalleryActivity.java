@@ -63,8 +63,8 @@ public class ImageGalleryActivity extends TrackedActivity {
 		mViewHolder.imagePager = (ViewPager) findViewById(R.id.image_pager);
 
 		Bundle data = this.getIntent().getExtras();
-		final List<Attachment> images = (List<Attachment>) data
-				.getParcelableArrayList("images");
+		final List<Attachment> images = data
+				.<Attachment>getParcelableArrayList("images");
 		tourId = data.getLong("tour_id");
 
 		try {

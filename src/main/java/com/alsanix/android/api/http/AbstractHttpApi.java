@@ -52,8 +52,8 @@ public abstract class AbstractHttpApi implements HttpApi {
 		HttpProtocolParams.setContentCharset(params, "UTF-8");
 
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
-		registry.register(new Scheme("https", 443, SSLSocketFactory.getSocketFactory()));
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
 		ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 		return new DefaultHttpClient(ccm, params);

@@ -1,0 +1,116 @@
+package com.alsanix.android;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.alsanix.android.activity.ImageGalleryActivity;
+import com.alsanix.android.activity.TourActivity;
+import com.alsanix.android.application.MyToursApplication;
+import com.alsanix.android.state.AppState;
+import com.alsanix.android.state.ThemeState;
+import com.alsanix.android.state.UpdatesState;
+import com.alsanix.stubs.TourServer;
+import com.android.vending.billing.BillingServiceStandIn;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part under Robolectric: what a device gives the app (mounted storage, a new process) and the
+ * tour server stand-in on this machine. The app itself is started as the program starts it.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** A new process on a device with its SD card mounted and the Play billing service installed. */
+	public static BillingServiceStandIn prepare() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BillingServiceStandIn billing = new BillingServiceStandIn();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "BillingServiceStandIn"), billing);
+		// Robolectric keeps static fields between tests; a real start has none of them set.
+		for (Class<?> c : new Class<?>[] {AppState.class, ThemeState.class, UpdatesState.class}) {
+			ReflectionHelpers.setStaticField(c, "instance", null);
+		}
+		ReflectionHelpers.setStaticField(AppState.class, "app", null);
+		ReflectionHelpers.setStaticField(ThemeState.class, "theme", null);
+		ReflectionHelpers.setStaticField(UpdatesState.class, "updates", null);
+		ReflectionHelpers.setStaticField(MyToursApplication.class, "sHasCheckedForUpdates", false);
+		ReflectionHelpers.setStaticField(MyToursApplication.class, "sApi", null);
+		ReflectionHelpers.setStaticField(MyToursApplication.class, "sNetwork", null);
+		ReflectionHelpers.setStaticField(MyToursApplication.class, "sBuildAttributes", null);
+		ReflectionHelpers.setStaticField(TourActivity.class, "mViewHolder", null);
+		ReflectionHelpers.setStaticField(TourActivity.class, "mPlayers", null);
+		ReflectionHelpers.setStaticField(ImageGalleryActivity.class, "mViewHolder", null);
+		return billing;
+	}
+
+	/** The tour server stand-in on port 443 of this machine, serving the given data folder. */
+	public static TourServer startServer(File data) throws Exception {
+		TourServer server = new TourServer(data, 443);
+		server.start();
+		return server;
+	}
+
+	/** Runs the main looper, as the device would, until the condition holds (at most 20 s). */
+	public static void runUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the shown TextViews under a view, one a line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return out.toString();
+	}
+
+	/** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
+	public static void writePng(Activity activity, File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

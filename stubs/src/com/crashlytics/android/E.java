@@ -1,0 +1,7 @@
+// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// declared only so they compile.
+package com.crashlytics.android;
+
+interface E {
+    Object a(aT settings);
+}

@@ -1,0 +1,25 @@
+// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// declared only so they compile.
+package com.crashlytics.android;
+
+final class ak {
+    String a() {
+        return "";
+    }
+
+    String b() {
+        return "";
+    }
+
+    String c() {
+        return "";
+    }
+
+    String d() {
+        return "";
+    }
+
+    String e() {
+        return "";
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// declared only so they compile.
+package com.crashlytics.android;
+
+final class ay {
+    boolean d;
+    boolean f;
+}

@@ -1,0 +1,7 @@
+// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// declared only so they compile.
+package com.crashlytics.android;
+
+final class n {
+    static final Object a = null;
+}

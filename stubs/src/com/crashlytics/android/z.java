@@ -1,0 +1,14 @@
+// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// declared only so they compile.
+package com.crashlytics.android;
+
+import android.content.DialogInterface;
+
+final class z implements DialogInterface.OnClickListener {
+    z(x owner) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}
