@@ -106,6 +106,9 @@ public final class AppHost {
 	/** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
 	public static void writePng(Activity activity, File file) throws IOException {
 		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();

@@ -3,8 +3,10 @@ package com.alsanix.android;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.alsanix.android.activity.MyToursActivity;
 import com.alsanix.stubs.TourServer;
@@ -13,12 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.File;
-import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would, under Robolectric as its host: MyToursApplication and the launcher
@@ -34,24 +39,34 @@ public class StartApp {
 		AppHost.prepare();
 		TourServer server = AppHost.startServer(new File("stubs/tour-server"));
 		try {
-			final MyToursActivity launcher = Robolectric.buildActivity(MyToursActivity.class).setup().get();
-			final Dialog splash = ShadowDialog.getLatestDialog();
-			System.out.println("splash showing: " + splash.isShowing());
-			AppHost.runUntil("the tabs", () -> launcher.getTabWidget().getTabCount() > 0 && !splash.isShowing());
+			ActivityController<MyToursActivity> controller = Robolectric.buildActivity(MyToursActivity.class).create();
+			final Dialog splash = ShadowDialog.getShownDialogs().get(0);
+			System.out.println("splash shown: " + AppHost.texts(splash.getWindow().getDecorView()));
+			final MyToursActivity launcher = controller.start().postCreate(null).resume().visible().get();
+			// Robolectric's tab host keeps the tabs' indicators in a TabHost of its own, outside the window.
+			final TabHost tabs = launcher.getTabHost();
+			AppHost.runUntil("the tabs", () -> tabs.getChildCount() > 0 && !splash.isShowing());
 			System.out.println("splash showing: " + splash.isShowing());
 			Dialog notice = ShadowDialog.getLatestDialog();
 			if (notice != splash && notice.isShowing()) {
 				System.out.println("dialog:\n" + AppHost.texts(notice.getWindow().getDecorView()));
 				notice.dismiss();
 			}
-			System.out.println("launcher:\n" + AppHost.texts(launcher.getWindow().getDecorView()));
+			System.out.println("tabs:\n" + AppHost.texts(tabs) + "current tab: " + tabs.getCurrentTabTag());
+			// For the picture, the indicators go where a device's tab host puts them.
+			TabWidget widget = launcher.findViewById(android.R.id.tabs);
+			while (tabs.getChildCount() > 0) {
+				View indicator = tabs.getChildAt(0);
+				tabs.removeView(indicator);
+				widget.addView(indicator);
+			}
+			widget.setCurrentTab(tabs.getCurrentTab());
+			AppHost.runUntil("the layout", () -> true);
 			AppHost.writePng(launcher, new File("target/start-launcher.png"));
 
 			// Robolectric hosts no activity inside a TabHost: start the current tab's activity as the tab would.
-			TabHost tabs = launcher.getTabHost();
-			List<?> specs = ReflectionHelpers.getField(tabs, "mTabSpecs");
-			Object strategy = ReflectionHelpers.getField(specs.get(tabs.getCurrentTab()), "mContentStrategy");
-			Intent intent = ReflectionHelpers.getField(strategy, "mIntent");
+			Intent intent = shadowOf(tabs).getCurrentTabSpec() == null ? null
+					: ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs).getCurrentTabSpec())).getContentAsIntent();
 			final Activity tab = Robolectric.buildActivity(
 					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 			AppHost.runUntil("the current tab", () -> {
