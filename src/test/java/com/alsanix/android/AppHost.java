@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
@@ -61,6 +62,10 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(TourActivity.class, "mViewHolder", null);
 		ReflectionHelpers.setStaticField(TourActivity.class, "mPlayers", null);
 		ReflectionHelpers.setStaticField(ImageGalleryActivity.class, "mViewHolder", null);
+		// Robolectric's native graphics start lazily and not safely from several threads at once, as the
+		// image downloads would: start them here, as a device has them running before the app starts.
+		BitmapFactory.decodeByteArray(new byte[0], 0, 0);
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
 		return billing;
 	}
 
@@ -106,9 +111,11 @@ public final class AppHost {
 	/** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
 	public static void writePng(Activity activity, File file) throws IOException {
 		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+		for (int pass = 0; pass < 2; pass++) {
+			decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
+			decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+		}
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		file.getParentFile().mkdirs();
