@@ -8,11 +8,13 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alsanix.android.activity.ImageGalleryActivity;
+import com.alsanix.android.activity.MyToursActivity;
 import com.alsanix.android.activity.TourActivity;
 import com.alsanix.android.application.MyToursApplication;
 import com.alsanix.android.state.AppState;
@@ -21,7 +23,9 @@ import com.alsanix.android.state.UpdatesState;
 import com.alsanix.stubs.TourServer;
 import com.android.vending.billing.BillingServiceStandIn;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +49,8 @@ public final class AppHost {
 	/** A new process on a device with its SD card mounted and the Play billing service installed. */
 	public static BillingServiceStandIn prepare() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A device has an ANDROID_ID; Robolectric's settings start without one.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		BillingServiceStandIn billing = new BillingServiceStandIn();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -74,6 +81,22 @@ public final class AppHost {
 		TourServer server = new TourServer(data, 443);
 		server.start();
 		return server;
+	}
+
+	/** Starts the launcher as the device does and runs the looper until the splash is gone and the tabs show. */
+	public static MyToursActivity start() throws Exception {
+		return start(launcher -> launcher.getTabHost().getChildCount() > 0);
+	}
+
+	/**
+	 * Creates the launcher, runs the looper until the start is done, then resumes it. Resuming after the
+	 * start's background import keeps Robolectric's SQLite from being read and written at once from two
+	 * threads, which a device's connection pool serialises.
+	 */
+	public static MyToursActivity start(Predicate<MyToursActivity> started) throws Exception {
+		ActivityController<MyToursActivity> controller = Robolectric.buildActivity(MyToursActivity.class).create();
+		runUntil("the start", () -> started.test(controller.get()));
+		return controller.start().postCreate(null).resume().visible().get();
 	}
 
 	/** Runs the main looper, as the device would, until the condition holds (at most 20 s). */

@@ -42,10 +42,10 @@ public class StartApp {
 			ActivityController<MyToursActivity> controller = Robolectric.buildActivity(MyToursActivity.class).create();
 			final Dialog splash = ShadowDialog.getShownDialogs().get(0);
 			System.out.println("splash shown: " + AppHost.texts(splash.getWindow().getDecorView()));
-			final MyToursActivity launcher = controller.start().postCreate(null).resume().visible().get();
 			// Robolectric's tab host keeps the tabs' indicators in a TabHost of its own, outside the window.
-			final TabHost tabs = launcher.getTabHost();
+			final TabHost tabs = controller.get().getTabHost();
 			AppHost.runUntil("the tabs", () -> tabs.getChildCount() > 0 && !splash.isShowing());
+			final MyToursActivity launcher = controller.start().postCreate(null).resume().visible().get();
 			System.out.println("splash showing: " + splash.isShowing());
 			Dialog notice = ShadowDialog.getLatestDialog();
 			if (notice != splash && notice.isShowing()) {

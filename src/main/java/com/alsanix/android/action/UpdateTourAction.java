@@ -43,8 +43,8 @@ public class UpdateTourAction extends AbstractTourAction implements TourAction {
 	 * Deletes the existing tour, then installs it from the archive
 	 */
 	private final Runnable runner = new Runnable() {
-		// Uses the same delete-then-install order as InstallTourAction; only the log tag differs,
-		// so keep the two in step.
+		// Uses the same delete-then-install order as InstallTourAction; only the log tag and the
+		// UPDATING status installTour sends for it differ, so keep the two in step.
 		@Override
 		public void run() {
 			/* Delete the existing tour from the database */

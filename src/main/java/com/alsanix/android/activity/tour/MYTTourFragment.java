@@ -509,6 +509,10 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
         
         // Index 0 is the minimum zoom and index 1 the maximum, as onCameraChange reads them.
         mZoomLevels = MYTTileProvider.getMinMaxZoomLevelsForTiles(mTour);
+        // A tour without stored tiles keeps to its own zoom range.
+        if (mZoomLevels == null || mZoomLevels[0] == null) {
+            mZoomLevels = new Integer[] { mTour.getZoomMin(), mTour.getZoomMax() };
+        }
         
         TileOverlayOptions too = new TileOverlayOptions().tileProvider(mTileProvider);
         too.zIndex(TILE_Z_INDEX);

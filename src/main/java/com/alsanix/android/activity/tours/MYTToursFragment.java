@@ -108,7 +108,7 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
 
         try
         {
-            mTours = UpdatesState.get(getActivity());
+            mTours = UpdatesState.getAllNonGroupTours(getActivity());
         }
         catch(IOException e)
         {
