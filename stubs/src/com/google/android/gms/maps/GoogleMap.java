@@ -66,16 +66,8 @@ public class GoogleMap {
         mMapType = type;
     }
 
-    public int getMapType() {
-        return mMapType;
-    }
-
     public void setMyLocationEnabled(boolean enabled) {
         mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /** Null until {@link #setMyLocation} gives a location, as while the real map has no fix. */
@@ -148,10 +140,6 @@ public class GoogleMap {
 
     public List<TileOverlayOptions> getTileOverlays() {
         return mTileOverlays;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return mInfoWindowAdapter;
     }
 
     /** Acts as a tap on the marker's info window: hands the marker to the info-window click listener. */

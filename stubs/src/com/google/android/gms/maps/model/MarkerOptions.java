@@ -28,8 +28,4 @@ public final class MarkerOptions {
     public String getTitle() {
         return mTitle;
     }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
 }
