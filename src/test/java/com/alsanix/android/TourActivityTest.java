@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -100,6 +101,10 @@ public class TourActivityTest {
 
 	/** TourActivity as the summary's Start opens it, with its stops loaded. */
 	static TourActivity startTour(Tour tour) throws Exception {
+		return tourStarted(tour).get();
+	}
+
+	static ActivityController<TourActivity> tourStarted(Tour tour) throws Exception {
 		// The host's part: Robolectric's media player plays no file; it is told a length (1:30) for the
 		// sample audio's path.
 		String audio = FileUtils.getTourStorageFolder() + "/102/attachments/6001/stop1.wav";
@@ -109,8 +114,8 @@ public class TourActivityTest {
 				.putBoolean("pref_map_offline", true).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TourActivity.class)
 				.putExtra("tour", (Parcelable) tour);
-		final TourActivity activity = Robolectric.buildActivity(TourActivity.class, delivered(intent)).setup().get();
-		AppHost.runUntil("the stops", () -> label(activity).length() > 0);
+		ActivityController<TourActivity> activity = Robolectric.buildActivity(TourActivity.class, delivered(intent)).setup();
+		AppHost.runUntil("the stops", () -> label(activity.get()).length() > 0);
 		return activity;
 	}
 
@@ -281,5 +286,23 @@ public class TourActivityTest {
 		assertEquals(2, ((ViewPager) tour.findViewById(R.id.tour_points)).getCurrentItem());
 		shadowOf(tour).receiveResult(mapStarted(tour), Activity.RESULT_CANCELED, null);
 		assertEquals("Stop 3 of 3", label(tour));
+	}
+
+	@Test
+	public void aTourStartedAfterAnotherOpensAtItsFirstStopAndKeepsItsPageWhenTurned() throws Exception {
+		Tour longer = installedTour(101);
+		Tour shorter = installedTour(102);
+		TourActivity first = startTour(longer);
+		first.findViewById(R.id.toolbar_next).performClick();
+		first.findViewById(R.id.toolbar_next).performClick();
+		assertEquals("Stop 3 of 3", label(first));
+		first.onBackPressed();
+		assertEquals("Stop 1 of 2", label(startTour(shorter)));
+		ActivityController<TourActivity> again = tourStarted(longer);
+		assertEquals("Stop 1 of 3", label(again.get()));
+		again.get().findViewById(R.id.toolbar_next).performClick();
+		again.recreate();
+		AppHost.runUntil("the stops", () -> label(again.get()).length() > 0);
+		assertEquals("Stop 2 of 3", label(again.get()));
 	}
 }

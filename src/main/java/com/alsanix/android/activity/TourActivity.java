@@ -63,8 +63,9 @@ public class TourActivity extends TrackedActivity {
 
     /**
      * Holder for the pager, list and toolbar views plus the current page index and point.
-     * mViewHolder is static, so the index and point outlive one activity instance. onCreate
-     * reattaches the view fields on every launch.
+     * mViewHolder is static, so the index and point outlive an instance that is recreated; a tour
+     * started anew gets a new holder and opens at its first stop. onCreate reattaches the view fields
+     * on every launch.
      */
     private static final class ViewHolder {
 
@@ -299,7 +300,7 @@ public class TourActivity extends TrackedActivity {
             finish();
         }
 
-        if (mViewHolder == null) {
+        if (mViewHolder == null || savedInstanceState == null) {
             mViewHolder = new ViewHolder();
         }
 
