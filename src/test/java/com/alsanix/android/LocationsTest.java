@@ -33,6 +33,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +103,21 @@ public class LocationsTest {
 	}
 
 	@Test
+	public void locationsKeepTheirPinsWhenTheDeviceTurns() throws Exception {
+		AppHost.prepare();
+		AppHost.start();
+		ActivityController<MYTToursFragmentActivity> controller = Robolectric.buildActivity(MYTToursFragmentActivity.class,
+				new Intent().setClass(app, MYTToursFragmentActivity.class)).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		GoogleMap map = ((MapView) controller.get().findViewById(R.id.map)).getMap();
+		assertEquals(1, map.getTileOverlays().size());
+		assertEquals(3, map.getMarkers().size());
+		map.clickInfoWindow(map.getMarkers().get(0));
+		assertEquals(TourSummaryActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void osmdroidLocationsOffersAChooserWhereToursShareAPlace() throws Exception {
 		AppHost.prepare();
 		AppHost.start();
@@ -130,7 +146,10 @@ public class LocationsTest {
 
 		int zoom = map.getZoomLevel();
 		locations.findViewById(R.id.zoom_in).performClick();
+		TourMapTest.zoomAnimationEnds(map);
 		assertEquals(zoom + 1, map.getZoomLevel());
+		// Panned to a pin: a fix outside the area leaves the map as it is.
+		map.getController().setCenter(byTitle.get("Vineyard Hike").mGeoPoint);
 		Location far = new Location(LocationManager.GPS_PROVIDER);
 		far.setLatitude(51.5);
 		far.setLongitude(-0.12);
@@ -138,6 +157,7 @@ public class LocationsTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, far);
 		locations.findViewById(R.id.toggle_current_location).performClick();
 		assertEquals(app.getString(R.string.outside_map_area), ShadowToast.getTextOfLatestToast());
+		assertEquals(zoom + 1, map.getZoomLevel());
 	}
 
 	/** A tap on the pin shows its balloon; a tap on the balloon acts on the pin. */

@@ -2,7 +2,11 @@ package com.alsanix.android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -26,6 +30,8 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.PathOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +40,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +62,24 @@ public class TourMapTest {
 	static void zoomAnimationEnds(MapView map) {
 		TourActivityTest.idle(1000);
 		ReflectionHelpers.callInstanceMethod(map, "onAnimationEnd");
+	}
+
+	/** Draws the view and looks for a white pixel (a stop number) with the default marker's red either side. */
+	static boolean numberOnPin(View view) {
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		for (int y = 0; y < drawn.getHeight(); y++) {
+			for (int x = 6; x < drawn.getWidth() - 6; x++) {
+				if (drawn.getPixel(x, y) == Color.WHITE && red(drawn.getPixel(x - 6, y)) && red(drawn.getPixel(x + 6, y))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean red(int pixel) {
+		return Color.red(pixel) > 150 && Color.green(pixel) < 80 && Color.blue(pixel) < 80;
 	}
 
 	@Test
@@ -105,6 +130,7 @@ public class TourMapTest {
 		assertEquals(16, map.getZoomLevel());
 		final MapTile tile = new MapTile(16, 35748, 22724);
 		AppHost.runUntil("the stored tile", () -> map.getTileProvider().getMapTile(tile) != null);
+		assertTrue("a default marker shows its stop number", numberOnPin(activity.getWindow().getDecorView()));
 		activity.findViewById(R.id.zoom_out).performClick();
 		zoomAnimationEnds(map);
 		assertEquals(15, map.getZoomLevel(false));
@@ -121,5 +147,23 @@ public class TourMapTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("point_pos", 0));
+	}
+
+	@Test
+	public void theTourMapKeepsWorkingWhenTheDeviceTurns() throws Exception {
+		TourActivity tour = TourActivityTest.startTour(TourActivityTest.installedTour(101));
+		ActivityController<MYTTourFragmentActivity> controller = Robolectric.buildActivity(MYTTourFragmentActivity.class,
+				TourActivityTest.delivered(TourActivityTest.mapStarted(tour))).setup();
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		MYTTourFragmentActivity turned = controller.get();
+		GoogleMap map = ((com.google.android.gms.maps.MapView) turned.findViewById(R.id.map)).getMap();
+		assertEquals(3, map.getMarkers().size());
+		assertEquals(1, map.getPolylines().size());
+		assertEquals(1, map.getTileOverlays().size());
+		turned.findViewById(R.id.network_imagebutton).performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(turned).getBoolean("pref_map_offline", true));
+		assertTrue(turned.findViewById(R.id.centre_tour_imagebutton).hasOnClickListeners());
+		assertTrue(turned.findViewById(R.id.mylocation_config_imagebutton).hasOnClickListeners());
 	}
 }

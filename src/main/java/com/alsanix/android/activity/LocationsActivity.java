@@ -188,8 +188,8 @@ public class LocationsActivity extends TrackedActivity {
             lats.add(gp.getLatitudeE6());
             lons.add(gp.getLongitudeE6());
             Point p = new Point();
-            p.setLatitude(gp.getLatitudeE6());
-            p.setLongitude(gp.getLongitudeE6());
+            p.setLatitude(gp.getLatitudeE6() / 1E6);
+            p.setLongitude(gp.getLongitudeE6() / 1E6);
             ps.add(p);
         }
 

@@ -57,9 +57,12 @@ public class DrawableUtils {
 		@Override
 		public void draw(Canvas canvas) {
 			Rect bounds = getBounds();
-			// Baseline placed so the text's height is centred on the bounds' centre.
-			float y = bounds.exactCenterY() - (mPaint.ascent() + mPaint.descent()) / 2;
-			canvas.drawText(mText, bounds.exactCenterX(), y, mPaint);
+			// Drawn into a bitmap first: osmdroid's map canvas passes bitmaps on, but not this drawText.
+			Bitmap text = Bitmap.createBitmap(bounds.width(), bounds.height(), Bitmap.Config.ARGB_8888);
+			// Baseline placed so the text's height is centred on the bitmap's centre.
+			float y = bounds.height() / 2f - (mPaint.ascent() + mPaint.descent()) / 2;
+			new Canvas(text).drawText(mText, bounds.width() / 2f, y, mPaint);
+			canvas.drawBitmap(text, new Rect(0, 0, bounds.width(), bounds.height()), bounds, null);
 		}
 
 		@Override
