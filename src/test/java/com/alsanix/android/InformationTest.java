@@ -2,6 +2,7 @@ package com.alsanix.android;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -11,13 +12,16 @@ import com.alsanix.android.app537.R;
 import com.alsanix.android.content.App;
 import com.alsanix.android.content.AppPage;
 import com.alsanix.android.content.AppPageColumns;
+import com.alsanix.android.state.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URI;
@@ -60,13 +64,18 @@ public class InformationTest {
 	}
 
 	@Test
-	public void appWithoutPagesHasAnEmptyList() throws Exception {
+	public void appWithoutPagesHasAnEmptyListAndAnAppThatCannotLoadClosesIt() throws Exception {
 		AppHost.prepare();
 		AppHost.start();
 		app.getContentResolver().delete(AppPageColumns.CONTENT_URI, null, null);
 		InformationListActivity list = startList();
 		assertEquals(0, list.getListView().getCount());
 		assertFalse(list.isFinishing());
+
+		// A new process with the SD card gone: the app is not loaded, and the list closes.
+		ReflectionHelpers.setStaticField(AppState.class, "app", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertTrue(startList().isFinishing());
 	}
 
 	/** The information tab's activity, as the tab starts it. */

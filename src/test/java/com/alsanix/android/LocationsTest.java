@@ -103,18 +103,45 @@ public class LocationsTest {
 	}
 
 	@Test
-	public void locationsKeepTheirPinsWhenTheDeviceTurns() throws Exception {
+	public void locationsKeepTheirPinsWhenTheDeviceTurnsOrTheScreenIsMadeAgain() throws Exception {
 		AppHost.prepare();
 		AppHost.start();
-		ActivityController<MYTToursFragmentActivity> controller = Robolectric.buildActivity(MYTToursFragmentActivity.class,
+		ActivityController<MYTToursFragmentActivity> controller = startLocations();
+		// Turning is handled by the activity; night mode makes it again, with the retained map fragment.
+		for (String change : new String[] {"+land", "+night"}) {
+			RuntimeEnvironment.setQualifiers(change);
+			controller.configurationChange();
+			GoogleMap map = ((MapView) controller.get().findViewById(R.id.map)).getMap();
+			assertEquals(1, map.getTileOverlays().size());
+			assertEquals(3, map.getMarkers().size());
+			map.clickInfoWindow(map.getMarkers().get(0));
+			assertEquals(TourSummaryActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void locationsShowAnEmptyMapWithoutToursAndCloseWithoutACatalogue() throws Exception {
+		AppHost.prepare();
+		AppHost.start();
+		File updates = OperationalUpdates.getJsonFile(app);
+		FileUtils.writeStringToFile(updates, "[]", "UTF-8");
+		LocationsActivity osmdroid = Robolectric.buildActivity(LocationsActivity.class).setup().get();
+		org.osmdroid.views.MapView osmdroidMap = (org.osmdroid.views.MapView) ((ViewGroup) osmdroid.findViewById(R.id.map_container)).getChildAt(0);
+		assertEquals(0, ((ItemizedIconOverlay<?>) osmdroidMap.getOverlayManager().get(0)).size());
+		MYTToursFragmentActivity locations = startLocations().get();
+		AppHost.runUntil("the map", () -> true);
+		assertEquals(0, ((MapView) locations.findViewById(R.id.map)).getMap().getMarkers().size());
+		assertFalse(osmdroid.isFinishing() || locations.isFinishing());
+
+		assertTrue(updates.delete());
+		assertTrue(Robolectric.buildActivity(LocationsActivity.class).setup().get().isFinishing());
+		assertTrue(startLocations().get().isFinishing());
+	}
+
+	/** The locations tab's activity, as the tab starts it. */
+	private ActivityController<MYTToursFragmentActivity> startLocations() {
+		return Robolectric.buildActivity(MYTToursFragmentActivity.class,
 				new Intent().setClass(app, MYTToursFragmentActivity.class)).setup();
-		RuntimeEnvironment.setQualifiers("+land");
-		controller.configurationChange();
-		GoogleMap map = ((MapView) controller.get().findViewById(R.id.map)).getMap();
-		assertEquals(1, map.getTileOverlays().size());
-		assertEquals(3, map.getMarkers().size());
-		map.clickInfoWindow(map.getMarkers().get(0));
-		assertEquals(TourSummaryActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

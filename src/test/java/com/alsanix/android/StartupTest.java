@@ -77,19 +77,27 @@ public class StartupTest {
 
 	@Test
 	public void rightToLeftAppPutsInformationFirstAndCanHideLocations() throws Exception {
+		TabHost tabs = startWithLocationsHidden(true);
+		assertEquals("tours", tabs.getCurrentTabTag());
+		assertEquals("information:InformationListActivity tours:ToursListActivity ", tabs(tabs));
+		// Left to right, the hidden locations tab stays hidden too.
+		tabs = startWithLocationsHidden(false);
+		assertEquals("tours", tabs.getCurrentTabTag());
+		assertEquals("tours:ToursListActivity information:InformationListActivity ", tabs(tabs));
+	}
+
+	/** Starts the app as if its Content/app.xml hid the locations tab, right to left or not. */
+	private TabHost startWithLocationsHidden(boolean rightToLeft) throws Exception {
 		AppHost.prepare();
 		String xml = IOUtils.toString(app.getAssets().open("Content/app.xml"), "UTF-8")
 				.replace("<hide-location>false", "<hide-location>true")
-				.replace("<language-start-from-right>false", "<language-start-from-right>true");
+				.replace("<language-start-from-right>false", "<language-start-from-right>" + rightToLeft);
 		MyToursProviderUtils provider = MyToursProviderUtils.Factory.get(app);
 		AppImporter.importAppFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), provider);
 		// The process has this app loaded, as if its Content/app.xml said so.
 		ReflectionHelpers.setStaticField(AppState.class, "instance", new AppState());
 		ReflectionHelpers.setStaticField(AppState.class, "app", provider.getFirstApp());
-
-		TabHost tabs = AppHost.start().getTabHost();
-		assertEquals("tours", tabs.getCurrentTabTag());
-		assertEquals("information:InformationListActivity tours:ToursListActivity ", tabs(tabs));
+		return AppHost.start().getTabHost();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.alsanix.android;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -104,6 +106,14 @@ public class ToursListTest {
 		// Failed checks leave the once-per-process refresh to a later list.
 		FileUtils.writeStringToFile(credentials, token, StandardCharsets.UTF_8);
 		assertEquals("Old Town Walk|River Audio Walk|Castle Tour|Day Trips|", names(openList(tabIntent).getListView()));
+	}
+
+	@Test
+	public void aFailedLoadListsTheStoredCatalogue() throws Exception {
+		Intent tabIntent = startApp();
+		// The SD card is gone: the tours' packages can't be looked up, the stored catalogue still lists.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertEquals("Old Town Walk|River Audio Walk|Day Trips|", names(openList(tabIntent).getListView()));
 	}
 
 	@Test

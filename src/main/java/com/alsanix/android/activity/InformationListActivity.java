@@ -38,8 +38,8 @@ public class InformationListActivity extends TrackedListActivity {
             mApp = AppState.get(this);
         } catch (IOException e) {
             Crashlytics.logException(e);
-            // finish does not stop this method, so the query below still runs.
             finish();
+            return;
         }
 
         appPagesCursor = getContentResolver().query(AppPageColumns.CONTENT_URI,

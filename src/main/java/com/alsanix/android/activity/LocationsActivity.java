@@ -59,8 +59,8 @@ public class LocationsActivity extends TrackedActivity {
             mTours = UpdatesState.getAllNonGroupTours(getApplicationContext());
         } catch (IOException e) {
             Crashlytics.logException(e);
-            // finish does not stop this method, so the map set-up below still runs.
             finish();
+            return;
         }
 
         // Order matters: the MapView must exist before initView adds it to the layout, and
@@ -193,9 +193,9 @@ public class LocationsActivity extends TrackedActivity {
             ps.add(p);
         }
 
-        // Box from extreme latitudes and longitudes in microdegrees; Collections.max needs at
-        // least one tour, or it throws NoSuchElementException.
-        BoundingBoxE6 mapBoundary = new BoundingBoxE6(
+        // Box from extreme latitudes and longitudes in microdegrees; without tours it is the
+        // centre (0, 0) that findCenter gives.
+        BoundingBoxE6 mapBoundary = points.isEmpty() ? new BoundingBoxE6(0, 0, 0, 0) : new BoundingBoxE6(
                 Collections.max(lats), Collections.max(lons), 
                 Collections.min(lats), Collections.min(lons));
         mMyLocation = new MyLocationMixin(this, mOsmv, mapBoundary, ps, 11);

@@ -238,8 +238,7 @@ public class MyToursActivity extends TrackedTabActivity implements TabHost.OnTab
             tabHost.setCurrentTab(hideLocation ? 1 : 2);
         }
         else {
-            // Left-to-right order is tours, locations, information, and it always includes the
-            // locations tab.
+            // Left-to-right order is tours, locations unless hidden, information.
             intent = new Intent().setClass(this, ToursListActivity.class);
             spec = tabHost.newTabSpec("tours")
                     .setIndicator(createTabView(this, getString(R.string.tab_tours),
@@ -247,12 +246,14 @@ public class MyToursActivity extends TrackedTabActivity implements TabHost.OnTab
                     .setContent(intent);
             tabHost.addTab(spec);
 
-            intent = new Intent().setClass(this, MYTToursFragmentActivity.class);
-            spec = tabHost.newTabSpec("locations")
-                    .setIndicator(createTabView(this, getString(R.string.tab_locations),
-                            res.getDrawable(R.drawable.tab_locations)))
-                    .setContent(intent);
-            tabHost.addTab(spec);
+            if (!hideLocation) {
+                intent = new Intent().setClass(this, MYTToursFragmentActivity.class);
+                spec = tabHost.newTabSpec("locations")
+                        .setIndicator(createTabView(this, getString(R.string.tab_locations),
+                                res.getDrawable(R.drawable.tab_locations)))
+                        .setContent(intent);
+                tabHost.addTab(spec);
+            }
 
             intent = new Intent().setClass(this, InformationListActivity.class);
             spec = tabHost.newTabSpec("information")

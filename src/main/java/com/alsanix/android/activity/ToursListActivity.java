@@ -219,10 +219,12 @@ public class ToursListActivity extends TrackedListActivity {
 				}
 
 				if (this.exception != null) {
-					// Errors from the background thread are only logged
+					// Errors from the background thread are logged, and the list falls back to the
+					// stored update state.
 					Log.w("ImportRemoteUpdateJsonTask",
 							"Error occured while running check_update.json",
 							this.exception);
+					updateToursForList(null);
 				} else {
 					// Re-initialize this list.
 					Log.d("ImportRemoteUpdateJsonTask", "Updating tours");
@@ -254,6 +256,7 @@ public class ToursListActivity extends TrackedListActivity {
 		// Initialize Billing
 		try {
 			App app = AppState.get(this);
+			appId = app.getId();
 			String playLicenseKey = app.getPlayLicenseKey();
 			// A null license key is replaced by an empty string before the helper is built.
 			if (playLicenseKey == null)

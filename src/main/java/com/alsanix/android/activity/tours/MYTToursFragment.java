@@ -74,13 +74,17 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The instance survives configuration changes, so mMap and the init flags keep their
-        // values and the guards below skip re-adding the tile overlay and markers.
+        // The instance survives configuration changes, but each one brings a new view and map, so
+        // the map below is taken again and its markers are added again.
         super.setRetainInstance(true);
 
         if(getActivity() instanceof FragmentListener)
         {
             mFragmentListener = (FragmentListener) getActivity();
+        }
+        if (mMapView != null) {
+            // The previous view's map, replaced after a configuration change, is done with.
+            mMapView.onDestroy();
         }
         mMapView = (MapView) getView().findViewById(R.id.map);
         // MapView needs every lifecycle call forwarded to it, here and in the overrides below.
@@ -93,8 +97,9 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
             }
         });
 
-        if (mMap == null) {
+        if (mMap != mMapView.getMap()) {
             mMap = mMapView.getMap();
+            mArePinsInitialised = false;
         }
 
         mMap.setMyLocationEnabled(true);
@@ -114,6 +119,7 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
         {
             Crashlytics.logException(e);
             getActivity().finish();
+            return;
         }
 
         if(!mAreTilesInitialised) {
