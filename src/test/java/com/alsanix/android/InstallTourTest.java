@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 
 import com.alsanix.android.action.InstallTourAction;
 import com.alsanix.android.application.MyToursApplication;
@@ -21,17 +22,22 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 4's install rules: InstallTourAction on a downloaded package (statuses 0 unzip, 1 install, 2 done, 3 error, 5 unzip error). */
@@ -72,6 +78,35 @@ public class InstallTourTest {
 		Files.write(new File(broken, "tour.xml").toPath(), "<tour><name>Old Town".getBytes("UTF-8"));
 		Files.write(zip.toPath(), TourServer.zip(broken));
 		assertEquals(Arrays.asList(0, 1, 3), install(tour));
+	}
+
+	@Test
+	public void aCatalogueTourCrossesAParcelAndSerializes() throws Exception {
+		Tour tour = new TourParser().parseV2Array(new FileInputStream("stubs/tour-server/catalogue.json")).get(0);
+		// Unset texts come back unset, as the summary's intent brings them.
+		Parcel parcel = Parcel.obtain();
+		tour.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Tour copy = Tour.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals("Old Town Walk", copy.getName());
+		assertNull(copy.getSummary());
+		assertNull(copy.getMapType());
+		assertNull(copy.getUrl());
+		// Its Android asset, set from the catalogue, serializes with it.
+		new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(tour);
+	}
+
+	@Test
+	public void deletingToursClosesTheirCursors() throws Exception {
+		AppHost.prepare();
+		Tour tour = new TourParser().parseV2Array(new FileInputStream("stubs/tour-server/catalogue.json")).get(0);
+		MyToursProviderUtils provider = MyToursApplication.getProviderUtils();
+		provider.insertTour(tour, 537);
+		ShadowCloseGuard.reset();
+		provider.deleteAllTours();
+		assertNull(provider.getTour(101));
+		assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
 	}
 
 	/** Runs the install action and returns the statuses it sent once it has sent its last. */

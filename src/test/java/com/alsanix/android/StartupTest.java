@@ -4,15 +4,23 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Parcel;
 import android.widget.TabHost;
 
 import com.alsanix.android.activity.MyToursActivity;
 import com.alsanix.android.app537.R;
+import com.alsanix.android.application.MyToursApplication;
+import com.alsanix.android.content.App;
 import com.alsanix.android.content.AppPage;
+import com.alsanix.android.content.TourColumns;
 import com.alsanix.android.content.provider.MyToursProviderUtils;
 import com.alsanix.android.importer.AppImporter;
 import com.alsanix.android.io.OperationalUpdates;
+import com.alsanix.android.parsers.xml.AbstractParser;
+import com.alsanix.android.parsers.xml.AppParser;
 import com.alsanix.android.state.AppState;
 
 import org.apache.commons.io.FileUtils;
@@ -29,11 +37,13 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +119,41 @@ public class StartupTest {
 		assertEquals(app.getString(R.string.install_error_message), shadowOf(error).getMessage().toString());
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHost.runUntil("the app to close", launcher::isFinishing);
+	}
+
+	@Test
+	public void anAppWithoutCustomStopCssCrossesAParcel() throws Exception {
+		String xml = IOUtils.toString(app.getAssets().open("Content/app.xml"), "UTF-8").replaceAll("<custom-stop-css>.*</custom-stop-css>", "");
+		App parsed = new AppParser().parse(AbstractParser.createXmlPullParser(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))));
+		Parcel parcel = Parcel.obtain();
+		parsed.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		App copy = App.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(537, copy.getId());
+		assertEquals("", copy.getCustomStopCss());
+	}
+
+	@Test
+	public void aVersion1DatabaseWithATourOfNoLengthUpgrades() throws Exception {
+		AppHost.prepare();
+		File file = app.getDatabasePath(MyToursApplication.PACKAGE_NAME + ".db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE apps (_id INTEGER PRIMARY KEY)");
+		db.execSQL("CREATE TABLE tours (_id INTEGER PRIMARY KEY, length TEXT)");
+		db.execSQL("CREATE TABLE points (_id INTEGER PRIMARY KEY)");
+		db.execSQL("INSERT INTO tours VALUES (1, '01:30'), (2, NULL)");
+		db.setVersion(1);
+		db.close();
+
+		Cursor tours = app.getContentResolver().query(TourColumns.CONTENT_URI, null, null, null, "_id");
+		assertTrue(tours.moveToFirst());
+		assertEquals(1, tours.getInt(tours.getColumnIndex("length_hours")));
+		assertEquals(30, tours.getInt(tours.getColumnIndex("length_minutes")));
+		assertTrue(tours.moveToNext());
+		assertNull(tours.getString(tours.getColumnIndex("length_hours")));
+		tours.close();
 	}
 
 	/** Each tab's tag and the activity it starts, in the tab host's order. */

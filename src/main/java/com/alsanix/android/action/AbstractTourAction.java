@@ -135,7 +135,10 @@ public abstract class AbstractTourAction implements TourAction {
 			TourParser tourParser = new TourParser();
 			// tour.xml must sit at the archive root; if it is missing, FileInputStream throws and
 			// the handler receives ERROR.
-			Tour tour = tourParser.parse(AbstractParser.createXmlPullParser(new FileInputStream(path + "tour.xml")));
+			Tour tour;
+			try (InputStream tourInput = new FileInputStream(path + "tour.xml")) {
+				tour = tourParser.parse(AbstractParser.createXmlPullParser(tourInput));
+			}
 			
 			// Identity and listing fields come from mTour and override whatever the parsed XML
 			// contained.

@@ -113,7 +113,7 @@ public class App implements XmlObject, Parcelable {
 		}
 		ParcelUtils.writeStringToParcel(out, token);
 		ParcelUtils.writeStringToParcel(out, buildAttributes);
-		ParcelUtils.writeStringToParcel(out, String.valueOf(customStopCss));
+		ParcelUtils.writeStringToParcel(out, customStopCss);
 		ParcelUtils.writeStringToParcel(out, String.valueOf(playLicenseKey));
 	}
 

@@ -122,12 +122,12 @@ public class Tour extends UpdateJson implements XmlObject, Parcelable {
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(parentVersionId));
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(versionGroupId));
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(version));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(state));
+		ParcelUtils.writeStringToParcel(parcel, state);
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(readyForDevice));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(locationDescription));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(summary));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(tourType));
-		ParcelUtils.writeStringToParcel(parcel, String.valueOf(mapType));
+		ParcelUtils.writeStringToParcel(parcel, locationDescription);
+		ParcelUtils.writeStringToParcel(parcel, summary);
+		ParcelUtils.writeStringToParcel(parcel, tourType);
+		ParcelUtils.writeStringToParcel(parcel, mapType);
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(position));
 		ParcelUtils.writeStringToParcel(parcel, String.valueOf(rating));
 		ParcelUtils.writeStringToParcel(parcel, playPrice);

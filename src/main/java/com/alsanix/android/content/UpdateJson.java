@@ -10,6 +10,7 @@ import com.alsanix.android.app537.R;
 import com.alsanix.android.application.MYTConstants;
 import com.alsanix.android.util.ParcelUtils;
 
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Comparator;
@@ -159,30 +160,30 @@ public class UpdateJson implements XmlObject, Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         ParcelUtils.writeStringToParcel(out, String.valueOf(id));
         ParcelUtils.writeStringToParcel(out, String.valueOf(appId));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(coverImageUrl));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(coverImageSmallUrl));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(coverImageLargeUrl));
+        ParcelUtils.writeStringToParcel(out, coverImageUrl);
+        ParcelUtils.writeStringToParcel(out, coverImageSmallUrl);
+        ParcelUtils.writeStringToParcel(out, coverImageLargeUrl);
         ParcelUtils.writeStringToParcel(out, String.valueOf(hasAudio));
         ParcelUtils.writeStringToParcel(out, String.valueOf(latestVersion));
         ParcelUtils.writeStringToParcel(out, String.valueOf(latitude));
         ParcelUtils.writeStringToParcel(out, String.valueOf(longitude));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(length));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(name));
+        ParcelUtils.writeStringToParcel(out, length);
+        ParcelUtils.writeStringToParcel(out, name);
         ParcelUtils.writeStringToParcel(out, String.valueOf(pointCount));
         ParcelUtils.writeStringToParcel(out, previewMapUrl);
         ParcelUtils.writeStringToParcel(out, String.valueOf(price));
         ParcelUtils.writeStringToParcel(out, String.valueOf(purchaseCheckUrl));
         ParcelUtils.writeStringToParcel(out, String.valueOf(verifyReceiptUrl));
         ParcelUtils.writeStringToParcel(out, String.valueOf(size));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(tourDescription));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(url));
+        ParcelUtils.writeStringToParcel(out, tourDescription);
+        ParcelUtils.writeStringToParcel(out, url);
         ParcelUtils.writeStringToParcel(out, String.valueOf(updateAvailable));
         ParcelUtils.writeStringToParcel(out, String.valueOf(installed));
         ParcelUtils.writeStringToParcel(out, String.valueOf(position));
         ParcelUtils.writeStringToParcel(out, String.valueOf(mLengthMinutes));
         ParcelUtils.writeStringToParcel(out, String.valueOf(mLengthHours));
         ParcelUtils.writeStringToParcel(out, String.valueOf(mLengthDays));
-        ParcelUtils.writeStringToParcel(out, String.valueOf(type));
+        ParcelUtils.writeStringToParcel(out, type);
 
         // Writes "" rather than String.valueOf(null), so the reader's isEmpty check can restore
         // null.
@@ -554,7 +555,7 @@ public class UpdateJson implements XmlObject, Parcelable {
         return url.toString();
     }
 
-    public class AndroidAsset {
+    public class AndroidAsset implements Serializable {
         @SerializedName("cover_image_small_url")
         public String coverImageSmallUrl;
         @SerializedName("cover_image_large_url")

@@ -25,7 +25,9 @@ public class OperationalUpdates {
 
 		if (!jsonFile.exists()) {
 			Log.w("installJsonFile", "No operational updates_v2.json file found. Seeding...");
-			overwriteOperationalUpdatesJsonFile(jsonFile, getSeedInputStream(context));
+			try (InputStream seed = getSeedInputStream(context)) {
+				overwriteOperationalUpdatesJsonFile(jsonFile, seed);
+			}
 		}
 	}
 
@@ -35,14 +37,16 @@ public class OperationalUpdates {
 	 */
 	public static void overwriteOperationalUpdatesJsonFile(File destinationFile, InputStream fromInputStream)
 			throws IOException {
-		final OutputStream out = new FileOutputStream(destinationFile);
-		IOUtils.copy(fromInputStream, out);
+		try (OutputStream out = new FileOutputStream(destinationFile)) {
+			IOUtils.copy(fromInputStream, out);
+		}
 	}
 
 	public static void overwriteJsonFile(Context context, InputStream inputStream)
 			throws IOException {
-		OutputStream out = new FileOutputStream(getJsonFile(context));
-		IOUtils.copy(inputStream, out);
+		try (OutputStream out = new FileOutputStream(getJsonFile(context))) {
+			IOUtils.copy(inputStream, out);
+		}
 	}
 
 	/**

@@ -825,6 +825,11 @@ public class MyToursProvider extends ContentProvider {
                         while (!cursor.isAfterLast()) {
                             long rowId = cursor.getLong(cursor.getColumnIndex("_id"));
                             String length = cursor.getString(cursor.getColumnIndex("length"));
+                            if (length == null) {
+                                // A tour stored without a length keeps its length columns empty.
+                                cursor.moveToNext();
+                                continue;
+                            }
 
                             // "01:30" splits into "01" and "30". INTEGER column affinity stores
                             // them as 1 and 30.
@@ -903,6 +908,7 @@ public class MyToursProvider extends ContentProvider {
                         // that does not exist.
                         Cursor appCursor = db.rawQuery("SELECT * FROM " + APP_TABLE + " LIMIT 1", null);
                         int columnIndex = appCursor.getColumnIndex("buildattributes");
+                        appCursor.close();
                         if (columnIndex == -1) {
                             db.execSQL("ALTER TABLE " + APP_TABLE + " ADD COLUMN buildattributes TEXT;");
                         }
@@ -915,6 +921,7 @@ public class MyToursProvider extends ContentProvider {
                             db.execSQL("ALTER TABLE " + APP_TABLE + " ADD COLUMN customstopcss"
                                     + " TEXT DEFAULT " + "\"\"" + ";");
                         }
+                        appCursor.close();
                     } catch (SQLException e) {
                         Log.d("onUpgrade", "adding css column");
                     }

@@ -861,6 +861,9 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 		// Each tour goes through deleteTour so that its attachments, polylines and points are
 		// removed with it.
 		Cursor toursCursor = contentResolver.query(TourColumns.CONTENT_URI, null, null, null, "_id");
+		if (toursCursor == null) {
+			return;
+		}
 		int idx_tour_id = toursCursor.getColumnIndex("_id");
 
 		toursCursor.moveToFirst();
@@ -869,6 +872,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 			deleteTour(tourId);
 			toursCursor.moveToNext();
 		}
+		toursCursor.close();
 	}
 
 	@Override
@@ -888,6 +892,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 			contentResolver.delete(AttachmentColumns.CONTENT_URI, "pointid=" + pointId, null);
 			cursor.moveToNext();
 		}
+		cursor.close();
 		contentResolver.delete(PolylineColumns.CONTENT_URI, "tourid=" + tourId, null);
 		contentResolver.delete(PointColumns.CONTENT_URI, "tourid=" + tourId, null);
 		// The tour row goes last, after every row that points at it by tourid.

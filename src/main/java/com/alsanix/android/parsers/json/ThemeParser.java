@@ -19,8 +19,7 @@ public class ThemeParser extends AbstractParser
 {
 
     /**
-     * Becomes true once any key is present. parseString never resets it, so it stays true for
-     * later calls on the same instance.
+     * Becomes true once any key is present. parseString resets it with the other fields.
      */
     private boolean provided = false;
     private int scrollerBackgroundColor;
@@ -35,8 +34,9 @@ public class ThemeParser extends AbstractParser
 
     public Theme parseString(String string)
     {
-        // The other fields are reset on every call, so values from an earlier parse are not
-        // carried over.
+        // The fields are reset on every call, so values from an earlier parse are not carried
+        // over.
+        provided = false;
         scrollerBackgroundColor = Color.BLACK;
         buttonCornerRadius = 3;
         buttonTextColor = Color.WHITE;
