@@ -145,6 +145,21 @@ public class LocationsTest {
 	}
 
 	@Test
+	public void toursAllWithoutAPlaceGiveOnePinAndTheMapStaysAtItsCentre() throws Exception {
+		AppHost.prepare();
+		AppHost.start();
+		File updates = OperationalUpdates.getJsonFile(app);
+		FileUtils.writeStringToFile(updates, FileUtils.readFileToString(updates, "UTF-8")
+				.replaceAll("\"(latitude|longitude)\": [-0-9.]+", "\"$1\": 0"), "UTF-8");
+		MYTToursFragmentActivity locations = Robolectric.buildActivity(MYTToursFragmentActivity.class,
+				new Intent().setClass(app, MYTToursFragmentActivity.class)).setup().get();
+		AppHost.runUntil("the map", () -> true);
+		GoogleMap map = ((MapView) locations.findViewById(R.id.map)).getMap();
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(18, map.getCameraPosition().zoom, 0);
+	}
+
+	@Test
 	public void osmdroidLocationsOffersAChooserWhereToursShareAPlace() throws Exception {
 		AppHost.prepare();
 		AppHost.start();

@@ -101,7 +101,8 @@ public class StartupTest {
 		AppHost.prepare();
 		String xml = IOUtils.toString(app.getAssets().open("Content/app.xml"), "UTF-8")
 				.replace("<hide-location>false", "<hide-location>true")
-				.replace("<language-start-from-right>false", "<language-start-from-right>" + rightToLeft);
+				.replace("<language-start-from-right>false", "<language-start-from-right>" + rightToLeft)
+				.replace(",\"moblin_sdk\":false", ""); // build attributes without the ad key also start
 		MyToursProviderUtils provider = MyToursProviderUtils.Factory.get(app);
 		AppImporter.importAppFile(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), provider);
 		// The process has this app loaded, as if its Content/app.xml said so.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -248,6 +250,13 @@ public class TourActivityTest {
 		drag.onStopTrackingTouch(bar);
 		idle(1200);
 		assertEquals("00:31", text(player, R.id.audio_current_position));
+		// Held still at 1:00 for a second before the release: it still plays from there.
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(60000);
+		idle(1000);
+		drag.onStopTrackingTouch(bar);
+		idle(1200);
+		assertEquals("01:01", text(player, R.id.audio_current_position));
 	}
 
 	@Test
@@ -275,6 +284,18 @@ public class TourActivityTest {
 				delivered(shadowOf(tour).getNextStartedActivity())).setup().get();
 		GoogleMap map = ((MapView) mapActivity.findViewById(R.id.map)).getMap();
 		assertEquals(2, map.getMarkers().size());
+	}
+
+	@Test
+	public void aStopWithImagesOpensWhenTheStorageIsGone() throws Exception {
+		TourActivity tour = startTour(installedTour(101));
+		tour.findViewById(R.id.toolbar_next).performClick();
+		tour.findViewById(R.id.toolbar_next).performClick();
+		// The first stop's page is made again, with its two images, after the SD card is taken out.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		tour.findViewById(R.id.toolbar_previous).performClick();
+		tour.findViewById(R.id.toolbar_previous).performClick();
+		assertEquals("Stop 1 of 3", label(tour));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,6 +102,10 @@ public class TourMapTest {
 		GoogleMap googleMap = ((com.google.android.gms.maps.MapView) map.findViewById(R.id.map)).getMap();
 		assertNull(googleMap.getTileOverlays().get(0).getTileProvider().getTile(35749, 22724, 16));
 		assertEquals(16, googleMap.getCameraPosition().zoom, 0);
+
+		// With the SD card taken out there is no stored tile, and offline none is fetched.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNull(tiles.getTile(35748, 22724, 16));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -209,6 +210,38 @@ public class TourSummaryTest {
 		assertEquals(Arrays.asList("Decompressing…", "Updating…"), states);
 		assertEquals(Arrays.asList("Cathedral Place", "Market Lane", "Old Fountain"), stops(101));
 		assertEquals(3, MyToursApplication.getProviderUtils().getTour(101).getVersion());
+	}
+
+	@Test
+	public void aResumedDownloadOfUnknownSizeOrFromAServerIgnoringRangeEndsWithTheWholeFile() throws Exception {
+		startApp(new File("stubs/tour-server"));
+		// Size unknown, more on disk than left to fetch: the ranged reply's length is only the rest.
+		byte[] zip = TourServer.zip(new File("stubs/tour-server/tours/101"));
+		File file = temp.newFile("101.zip");
+		Files.write(file.toPath(), Arrays.copyOf(zip, 5000));
+		FileDownloader download = download("https://app.guide-service.example/api/v2/tours/101/v1_package", file, -1);
+		assertArrayEquals(zip, Files.readAllBytes(file.toPath()));
+		assertEquals(zip.length, download.getSize());
+		// The images are served whole (200) whatever the Range asks.
+		byte[] image = Files.readAllBytes(new File("stubs/tour-server/images/cover_101.png").toPath());
+		File cover = temp.newFile("cover_101.png");
+		Files.write(cover.toPath(), Arrays.copyOf(image, 100));
+		download("https://app.guide-service.example/images/cover_101.png", cover, image.length);
+		assertArrayEquals(image, Files.readAllBytes(cover.toPath()));
+	}
+
+	/** Downloads the url into the file, resuming from its bytes as the summary does, until COMPLETE or ERROR. */
+	private static FileDownloader download(String url, File file, int size) throws Exception {
+		final List<Integer> statuses = new ArrayList<Integer>();
+		FileDownloader download = new FileDownloader(new URL(url), file, (int) file.length(), size, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				statuses.add(msg.arg1);
+			}
+		}, "test");
+		download.download();
+		AppHost.runUntil("the download's end", () -> statuses.contains(FileDownloader.COMPLETE) || statuses.contains(FileDownloader.ERROR));
+		return download;
 	}
 
 	private MyToursActivity startApp(File data) throws Exception {

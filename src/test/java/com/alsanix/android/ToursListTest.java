@@ -14,7 +14,9 @@ import com.alsanix.android.activity.TourSummaryActivity;
 import com.alsanix.android.app537.R;
 import com.alsanix.android.application.MyToursApplication;
 import com.alsanix.android.content.Tour;
+import com.alsanix.android.state.UpdatesState;
 import com.alsanix.android.util.TourUtils;
+import com.alsanix.android.widget.TourJsonAdapter;
 import com.alsanix.stubs.TourServer;
 
 import org.apache.commons.io.FileUtils;
@@ -34,10 +36,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +149,24 @@ public class ToursListTest {
 		assertEquals(View.VISIBLE, river.findViewById(R.id.tour_list_item_update_available).getVisibility());
 		assertEquals(View.VISIBLE, castle.findViewById(R.id.tour_list_item_price).getVisibility());
 		assertEquals("2 days, 1 hour", text(castle, R.id.tour_list_item_duration));
+	}
+
+	@Test
+	public void aRowReusedForACachedCoverKeepsItWhenTheEarlierCoverArrives() throws Exception {
+		server = AppHost.startServer(new File("stubs/tour-server"));
+		ToursListActivity tab = openList(startApp());
+		final Object placeholder = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mPlaceholder");
+		final ImageView castleCover = tab.getListView().getChildAt(2).findViewById(R.id.tour_list_item_icon);
+		AppHost.runUntil("the cover image", () -> castleCover.getDrawable() != placeholder);
+		// A row shows Vineyard Hike, whose cover is not loaded yet, and is then reused for Castle Tour.
+		Tour vineyard = UpdatesState.getToursForParent(tab, 200L).get(0);
+		TourJsonAdapter adapter = new TourJsonAdapter(tab, 0, Arrays.asList(vineyard, (Tour) tab.getListView().getItemAtPosition(2)),
+				MyToursApplication.get(tab).getCache());
+		View row = adapter.getView(0, null, tab.getListView());
+		adapter.getView(1, row, tab.getListView());
+		final ImageView vineyardCover = adapter.getView(0, null, tab.getListView()).findViewById(R.id.tour_list_item_icon);
+		AppHost.runUntil("Vineyard Hike's cover", () -> vineyardCover.getDrawable() != placeholder);
+		assertSame(castleCover.getDrawable(), ((ImageView) row.findViewById(R.id.tour_list_item_icon)).getDrawable());
 	}
 
 	/** Runs the launcher until its tabs show; returns the intent the tours tab starts its list with. */

@@ -38,10 +38,10 @@ class MyToursHttpApiV1 {
      */
     public MyToursHttpApiV1(String domain, String clientVersion) {
         mHttpClient = AbstractHttpApi.createHttpClient();
-        // Plain http on port 80. The auth scope matches this host and port, so the credentials
+        // https on port 443. The auth scope matches this host and port, so the credentials
         // apply only to it.
-        mApiBaseUrl = "http://" + domain;
-        mAuthScope = new AuthScope(domain, 80);
+        mApiBaseUrl = "https://" + domain;
+        mAuthScope = new AuthScope(domain, 443);
 
         mHttpApi = new HttpApiWithBasicAuth(mHttpClient, clientVersion);
     }
@@ -64,7 +64,7 @@ class MyToursHttpApiV1 {
      * Return TRUE if credentials have been set.
      */
     public boolean hasCredentials() {
-        // Looks up only this host's scope on port 80.
+        // Looks up only this host's scope on port 443.
         return (mHttpClient.getCredentialsProvider().getCredentials(mAuthScope) != null);
     }
 

@@ -17,7 +17,7 @@ import java.lang.reflect.Type;
 public class AdTrackingUtil {
 
 	public static void trackMoblinConversion(BuildAttributes ba) {
-		if (ba != null && ba.moblin_sdk) {
+		if (ba != null && Boolean.TRUE.equals(ba.moblin_sdk)) {
 			MoblinTracker.trackAppStart(MyToursApplication.getContext(), true);
 		}
 	}

@@ -64,7 +64,7 @@ public class FileDownloader implements Runnable {
 	private int size; // size of download in bytes
 	private long downloaded; // number of bytes downloaded
 	private String userAgentString; // user agent
-	private int status; // current status of download
+	private volatile int status; // current status of download
 	private DefaultHttpClient client;
 	private Handler mHandler;
 
@@ -242,15 +242,23 @@ public class FileDownloader implements Runnable {
 			if (httpStart / 100 == 2) {
 				long contentLength = response.getEntity().getContentLength();
 
+				// A 200 reply ignores the Range and carries the whole file, so it is written from
+				// the start.
+				if (httpStart == 200) {
+					file.setLength(0);
+					downloaded = 0;
+				}
+
 				if (contentLength < 1) {
 					error();
 				}
 				
 				/*
-				 * Set the size for this download if it hasn't been already set.
+				 * Set the size for this download if it hasn't been already set. A ranged reply's
+				 * length counts only the bytes after those on disk.
 				 */
 				if (size == -1) {
-					size = (int) contentLength;
+					size = (int) (downloaded + contentLength);
 				}
 				
 				// Open the response stream.
@@ -294,7 +302,9 @@ public class FileDownloader implements Runnable {
 				}
 			}
 			else {
-				// Sends ERROR but leaves the status field as it was.
+				// Sends ERROR but leaves the status field as it was. The body is read and dropped so
+				// the connection goes back to the pool.
+				response.getEntity().consumeContent();
 				updateStatus(ERROR);
 			}
 		} catch (Exception e) {

@@ -93,6 +93,7 @@ public class FileUtils {
 
 			if (currentEntry.endsWith("/")) {
 				// ignore directories
+				in.close();
 				continue;
 			}
 
@@ -109,6 +110,7 @@ public class FileUtils {
 			in.close();
 			out.close();
 		}
+		zip.close();
 	}
 
 	public static String stripFileExtension(String s) {

@@ -82,7 +82,7 @@ public class MYTMapUtils {
      * Get LatLngBounds that contain all of the points passed into it. 
      * Points with both lat/lon of 0 will be ignored 
      * 
-     * Will return null if there is an empty list of points passed in
+     * Will return null if there is an empty list of points passed in, or one with only (0,0) points
      * 
      * @param mapPoints
      */
@@ -93,6 +93,7 @@ public class MYTMapUtils {
         if (mapPoints != null && mapPoints.size() != 0) {
             
             LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
+            boolean included = false;
             
             for (GeoPoint mapPosition : mapPoints) {
                 
@@ -106,10 +107,13 @@ public class MYTMapUtils {
                 double lon = mapPosition.getLongitudeE6() / 1E6;
                 
                 boundsBuilder.include(new LatLng(lat, lon));
+                included = true;
                 
             }
             
-            boundingBox = boundsBuilder.build();
+            if (included) {
+                boundingBox = boundsBuilder.build();
+            }
         }
         
 

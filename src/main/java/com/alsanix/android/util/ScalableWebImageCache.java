@@ -100,6 +100,10 @@ public class ScalableWebImageCache extends WebImageCache {
 			// Kept so the next call for this view can unregister it.
 			image.setTag(receiver);
 			((SimpleBus)getBus()).register(url, receiver, keyValue);
+		} else if (image.getTag() != null) {
+			// A cached image replaces the view's earlier url, so that url's receiver goes too.
+			getBus().unregister((AbstractBus.Receiver<Bundle>)image.getTag());
+			image.setTag(null);
 		}
 	}
 }

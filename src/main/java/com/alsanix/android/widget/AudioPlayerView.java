@@ -35,11 +35,11 @@ public class AudioPlayerView extends LinearLayout implements TourActivity.OnTour
     private final Handler handler = new Handler();
     /**
      * Reposted every UPDATE_FREQUENCY ms through updatePosition, which keeps the seek bar moving
-     * while playing.
+     * while playing. It does nothing while the user drags the seek bar; play() starts it again.
      */
     private final Runnable updatePositionRunnable = new Runnable() {
         public void run() {
-            updatePosition(player.getCurrentPosition());
+            if (!isMovingSeekBar) updatePosition(player.getCurrentPosition());
         }
     };    
 

@@ -186,8 +186,9 @@ public class PointGalleryView extends RelativeLayout {
 		}
 		
 		
-		// Only the first added image is drawn immediately. Later ones load on navigation.
-		if (mItems.size() == 1) {
+		// Only the first added image is drawn immediately, if its path was found. Later ones load
+		// on navigation.
+		if (mItems.size() == 1 && mImageUris.size() == 1) {
 			setImage(mViewHolder.position);
 		}
 	}

@@ -110,12 +110,13 @@ public class TourJsonAdapter extends ArrayAdapter<Tour> {
 
 			if (viewHolder.tourPrice != null) {
 				if (!viewHolder.item.isInstalled()) {
-					// A free item whose type is not "tour" does not touch the price view, so it
-					// keeps whatever a recycled row last set.
+					// A free item whose type is not "tour" shows no price.
 					if (viewHolder.item.getPrice() == 0) {
 						if (viewHolder.item.getType().equals("tour")) {
 							viewHolder.tourPrice.setText(getContext().getString(R.string.free));
 							viewHolder.tourPrice.setVisibility(View.VISIBLE);
+						} else {
+							viewHolder.tourPrice.setVisibility(View.INVISIBLE);
 						}
 					} else {
 						String priceText = viewHolder.item.getPlayPrice();
@@ -159,6 +160,8 @@ public class TourJsonAdapter extends ArrayAdapter<Tour> {
 					} catch (Exception e) {
 						Log.e("TourJsonAdapter", "Error trying to retrieve tour icon image");
 					}
+				} else {
+					viewHolder.tourIcon.setImageResource(R.drawable.photo_default_padding);
 				}
 			}
 

@@ -92,7 +92,11 @@ public class MYTTileProvider implements TileProvider
 		ByteArrayOutputStream oData = null;
 		try
 		{
-			myInputStream = new FileInputStream(new File(getTileFilename(x, y, zoom)));
+			// No filename when the tour storage folder cannot be found.
+			String filename = getTileFilename(x, y, zoom);
+			if (filename == null)
+				return null;
+			myInputStream = new FileInputStream(new File(filename));
 			oData = new ByteArrayOutputStream();
 			byte[] buf = new byte[BUFFER_SIZE];
 			int len = 0;
