@@ -156,7 +156,7 @@ public class TourMapTest {
 	}
 
 	@Test
-	public void theTourMapKeepsWorkingWhenTheDeviceTurns() throws Exception {
+	public void theTourMapKeepsWorkingWhenTheDeviceTurnsOrItsActivityIsRecreated() throws Exception {
 		TourActivity tour = TourActivityTest.startTour(TourActivityTest.installedTour(101));
 		ActivityController<MYTTourFragmentActivity> controller = Robolectric.buildActivity(MYTTourFragmentActivity.class,
 				TourActivityTest.delivered(TourActivityTest.mapStarted(tour))).setup();
@@ -171,5 +171,21 @@ public class TourMapTest {
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(turned).getBoolean("pref_map_offline", true));
 		assertTrue(turned.findViewById(R.id.centre_tour_imagebutton).hasOnClickListeners());
 		assertTrue(turned.findViewById(R.id.mylocation_config_imagebutton).hasOnClickListeners());
+
+		// Night mode is not handled by the activity: it is recreated around its retained fragment.
+		RuntimeEnvironment.setQualifiers("+night");
+		controller.configurationChange();
+		MYTTourFragmentActivity recreated = controller.get();
+		assertTrue(recreated != turned);
+		TourActivityTest.idle(100);
+		map = ((com.google.android.gms.maps.MapView) recreated.findViewById(R.id.map)).getMap();
+		assertEquals(3, map.getMarkers().size());
+		assertEquals(1, map.getPolylines().size());
+		assertEquals(1, map.getTileOverlays().size());
+		assertEquals(15, map.getCameraPosition().zoom, 1);
+		recreated.findViewById(R.id.network_imagebutton).performClick();
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(recreated).getBoolean("pref_map_offline", false));
+		assertTrue(recreated.findViewById(R.id.centre_tour_imagebutton).hasOnClickListeners());
+		assertTrue(recreated.findViewById(R.id.mylocation_config_imagebutton).hasOnClickListeners());
 	}
 }

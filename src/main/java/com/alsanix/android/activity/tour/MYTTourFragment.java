@@ -174,9 +174,9 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
         
         mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(mCurrentPoint.getLatitude(), mCurrentPoint.getLongitude())));
         
-        // The flags keep overlays from being added twice while the fragment is retained. An
-        // initialiser that returns early on empty data leaves its flag false, so it is tried again
-        // next time.
+        // The flags keep overlays from being added twice to one view's map; onDestroyView clears
+        // them, as a retained fragment's next view has a new map. An initialiser that returns
+        // early on empty data leaves its flag false, so it is tried again next time.
         if(!mAreTilesInitialised) {
             this.initialiseTiles();
         }
@@ -226,6 +226,18 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
         mMapView.onDestroy();
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        // The retained fragment outlives its view: the map, its markers and the buttons go with it,
+        // and the next view's are set up anew.
+        mMap = null;
+        mNetworkImageButton = mCentreTourImageButton = mMyLocationConfigImageButton = null;
+        mAreTilesInitialised = mArePinsInitialised = mArePolyLinesInitialised = false;
+        mMarkerHashMap.clear();
+        super.onDestroyView();
     }
     
     @Override
@@ -522,6 +534,7 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
         // The camera starts at the minimum tile zoom, and mLastZoomLevel is seeded to match.
         mMap.moveCamera(CameraUpdateFactory.zoomTo(mZoomLevels[0]));
         mLastZoomLevel = mZoomLevels[0].floatValue();
+        mAreTilesInitialised = true;
     }
     
     // Button Listeners
