@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -296,6 +297,17 @@ public class TourActivityTest {
 		tour.findViewById(R.id.toolbar_previous).performClick();
 		tour.findViewById(R.id.toolbar_previous).performClick();
 		assertEquals("Stop 1 of 3", label(tour));
+	}
+
+	@Test
+	public void aTourWithoutStopsOpensWithNone() throws Exception {
+		File folder = temp.newFolder("102");
+		org.apache.commons.io.FileUtils.copyFile(new File("stubs/tour-server/tours/102/tour.xml"), new File(folder, "tour.xml"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TourActivity.class)
+				.putExtra("tour", (Parcelable) installedTour(102, folder));
+		TourActivity tour = Robolectric.buildActivity(TourActivity.class, delivered(intent)).setup().get();
+		AppHost.runUntil("the tour", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, ((ViewPager) tour.findViewById(R.id.tour_points)).getChildCount());
 	}
 
 	@Test

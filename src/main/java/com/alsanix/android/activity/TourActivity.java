@@ -240,6 +240,8 @@ public class TourActivity extends TrackedActivity {
         @Override
         public void destroyItem(ViewGroup pager, int position, Object object) {
             ((ViewPager) pager).removeView((View) object);
+            // A destroyed page's player is told no more; instantiateItem adds the page's new one.
+            mPlayers.remove(((View) object).findViewById(R.id.audio_player));
         }
 
         @Override
@@ -331,7 +333,9 @@ public class TourActivity extends TrackedActivity {
             // message is sent from the background task.
             mPointViewHandler = new Handler() {
                 public void handleMessage(Message msg) {
-                    initView();
+                    if (mViewHolder.point != null) {
+                        initView();
+                    }
 
                     if (progress != null) {
                         progress.dismiss();
@@ -606,6 +610,9 @@ public class TourActivity extends TrackedActivity {
         // Clears drawable callbacks and detaches child views so drawables do not keep the
         // destroyed view tree reachable.
         unbindDrawables(mViewHolder.tourPointsContainer);
+        if (pointsCursor != null) {
+            pointsCursor.close();
+        }
 
         System.gc();
     }
@@ -695,7 +702,7 @@ public class TourActivity extends TrackedActivity {
                     mViewHolder.tourPointsList.setVisibility(View.VISIBLE);
                     mViewHolder.tourPointsList.requestFocus();
 
-                    MyToursTracker.trackTourStop(appId, tourId, mViewHolder.point.getId());
+                    MyToursTracker.trackTourStopList(appId, tourId);
 
                     rotation = new Rotate3dAnimation(-90, 0, centerX, centerY, 310.0f, false);
 
@@ -704,7 +711,7 @@ public class TourActivity extends TrackedActivity {
                     mViewHolder.tourPoints.setVisibility(View.VISIBLE);
                     mViewHolder.tourPoints.requestFocus();
 
-                    MyToursTracker.trackTourStopList(appId, tourId);
+                    MyToursTracker.trackTourStop(appId, tourId, mViewHolder.point.getId());
 
                     rotation = new Rotate3dAnimation(90, 0, centerX, centerY, 310.0f, false);
                 }
@@ -796,8 +803,12 @@ public class TourActivity extends TrackedActivity {
             }
             points.close();
 
-            // Set before the message is sent so initView sees the point at the kept position.
-            mViewHolder.point = mPoints.get(mViewHolder.position);
+            // Set before the message is sent so initView sees the point at the kept position. A kept
+            // position past this tour's points opens its first point; a tour without points has none.
+            if (mViewHolder.position >= mPoints.size()) {
+                mViewHolder.position = 0;
+            }
+            mViewHolder.point = mPoints.isEmpty() ? null : mPoints.get(mViewHolder.position);
 
             // The message carries no data. Its arrival is the signal that loading finished.
             Message msg = mPointViewHandler.obtainMessage();
