@@ -153,6 +153,13 @@ public class TourMapTest {
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(3, shadowOf(activity).getResultIntent().getIntExtra("point_pos", 0));
+
+		// With the SD card taken out the stored tiles cannot be found: the map closes.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<TourMapActivity> unmounted = Robolectric.buildActivity(TourMapActivity.class,
+				TourActivityTest.delivered(intent)).setup();
+		assertTrue(unmounted.get().isFinishing());
+		unmounted.pause().stop().destroy();
 	}
 
 	@Test

@@ -103,7 +103,11 @@ public class TourMapActivity extends TrackedActivity {
 		//init
 		mapBeginConfig();
 		// mapBeginConfig must run first because it creates mOsmv. initView adds the map to the
-		// layout, and mapEndConfig adds overlays to it.
+		// layout, and mapEndConfig adds overlays to it. Without the tour storage there is no map,
+		// and mapBeginConfig has closed the screen.
+		if (mOsmv == null) {
+			return;
+		}
 		initView();
 		mapEndConfig();
 		
@@ -143,7 +147,8 @@ public class TourMapActivity extends TrackedActivity {
 			//create
 			mOsmv = new MapView(this, 256, mResourceProxy, mProvider);
 		} catch (IOException e) {
-
+			Crashlytics.logException(e);
+			finish();
 		}
 	}
 
@@ -407,8 +412,10 @@ public class TourMapActivity extends TrackedActivity {
 	@Override
     protected void onDestroy() {
 		
-		mMyLocation.tearDown();
-		unbindDrawables(mOsmv);
+		if (mOsmv != null) {
+			mMyLocation.tearDown();
+			unbindDrawables(mOsmv);
+		}
         System.gc();
         super.onDestroy();
     }
