@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alsanix.android.activity.ImageGalleryActivity;
 import com.alsanix.android.activity.MyToursActivity;
 import com.alsanix.android.activity.TourActivity;
 import com.alsanix.android.application.MyToursApplication;
@@ -51,10 +50,7 @@ public final class AppHost {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A device has an ANDROID_ID; Robolectric's settings start without one.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-		BillingServiceStandIn billing = new BillingServiceStandIn();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-				new ComponentName("com.android.vending", "BillingServiceStandIn"), billing);
+		BillingServiceStandIn billing = bindBilling(new BillingServiceStandIn());
 		// Robolectric keeps static fields between tests; a real start has none of them set.
 		for (Class<?> c : new Class<?>[] {AppState.class, ThemeState.class, UpdatesState.class}) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
@@ -68,11 +64,18 @@ public final class AppHost {
 		ReflectionHelpers.setStaticField(MyToursApplication.class, "sBuildAttributes", null);
 		ReflectionHelpers.setStaticField(TourActivity.class, "mViewHolder", null);
 		ReflectionHelpers.setStaticField(TourActivity.class, "mPlayers", null);
-		ReflectionHelpers.setStaticField(ImageGalleryActivity.class, "mViewHolder", null);
 		// Robolectric's native graphics start lazily and not safely from several threads at once, as the
 		// image downloads would: start them here, as a device has them running before the app starts.
 		BitmapFactory.decodeByteArray(new byte[0], 0, 0);
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+		return billing;
+	}
+
+	/** The Play billing service the app binds to from now on. */
+	public static BillingServiceStandIn bindBilling(BillingServiceStandIn billing) {
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", "BillingServiceStandIn"), billing);
 		return billing;
 	}
 

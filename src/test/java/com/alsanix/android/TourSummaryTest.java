@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -39,6 +40,7 @@ import com.alsanix.android.state.UpdatesState;
 import com.alsanix.android.util.FileDownloader;
 import com.alsanix.android.util.TourUtils;
 import com.alsanix.stubs.TourServer;
+import com.android.vending.billing.BillingServiceStandIn;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,6 +68,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -164,6 +168,15 @@ public class TourSummaryTest {
 		assertFalse(TourUtils.latestNormativeTourFile(getTour(list, 102)).exists());
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 
+		// A whole package downloaded by an earlier run but not installed: Resume alone, which installs it.
+		Files.write(TourUtils.latestNormativeTourFile(getTour(list, 102)).toPath(), TourServer.zip(new File("stubs/tour-server/tours/102")));
+		final TourSummaryActivity downloaded = openSummary(list, 102);
+		assertFalse(button(downloaded, R.string.start_tour).isShown());
+		assertFalse(button(downloaded, R.string.purchase_tour).isShown());
+		assertFalse(button(downloaded, R.string.download_tour).isShown());
+		button(downloaded, R.string.resume_tour).performClick();
+		AppHost.runUntil("Start", () -> button(downloaded, R.string.start_tour).isShown());
+
 		// A download left part way by an earlier run: Resume asks for the rest (Range) and installs.
 		byte[] zip = TourServer.zip(new File("stubs/tour-server/tours/101"));
 		File file = TourUtils.latestNormativeTourFile(getTour(list, 101));
@@ -173,6 +186,28 @@ public class TourSummaryTest {
 		button(partial, R.string.resume_tour).performClick();
 		AppHost.runUntil("Start", () -> button(partial, R.string.start_tour).isShown());
 		assertArrayEquals(zip, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void billingsAnswerAfterTheSummaryWasLeftStillShowsTheControls() throws Exception {
+		ToursListActivity list = startList(new File("stubs/tour-server"));
+		// The Play service holds its answers after the first (the summary's) until let go.
+		final Semaphore answers = new Semaphore(1);
+		AppHost.bindBilling(new BillingServiceStandIn() {
+			@Override
+			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+				answers.acquireUninterruptibly();
+				return super.getPurchases(apiVersion, packageName, type, continuationToken);
+			}
+		});
+		list.getListView().performItemClick(null, position(list, 101), 101);
+		ActivityController<TourSummaryActivity> summary = Robolectric.buildActivity(TourSummaryActivity.class,
+				TourActivityTest.delivered(shadowOf(list).getNextStartedActivityForResult().intent)).setup();
+		AppHost.runUntil("the controls' question", answers::hasQueuedThreads);
+		summary.pause().stop().saveInstanceState(new Bundle());
+		answers.release(10);
+		AppHost.runUntil("the controls", () -> summary.get().getSupportFragmentManager().findFragmentByTag("tour_controls_wait").isHidden());
+		assertEquals(View.VISIBLE, button(summary.get(), R.string.download_tour).getVisibility());
 	}
 
 	@Test

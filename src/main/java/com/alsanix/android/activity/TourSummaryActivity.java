@@ -164,8 +164,12 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// appId is assigned only in onResume, which runs after onStart, so the first call passes
-		// the field's default of 0.
+		// appId is read here too, as onResume runs after onStart.
+		try {
+			appId = AppState.get(this).getId();
+		} catch (IOException ioe) {
+			Crashlytics.logException(ioe);
+		}
 		MyToursTracker.trackTourSummary(appId, mTour.getId());
 	}
 
@@ -744,7 +748,8 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					reconfigureView(discoverTourState(mTour, mProviderUtils), msg.getData().getBoolean("hasPurchase"));
-					getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(getFragmentManager().findFragmentByTag("tour_controls_wait")).show(getFragmentManager().findFragmentByTag("tour_controls")).commit();
+					// The answer can arrive after the state has been saved; a plain commit would throw then.
+					getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).hide(getFragmentManager().findFragmentByTag("tour_controls_wait")).show(getFragmentManager().findFragmentByTag("tour_controls")).commitAllowingStateLoss();
 				}
 			});
 		}
@@ -765,8 +770,10 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 
 		private void obtainWakeLock() {
 			// Keeps the screen on, dimmed, during work, and ON_AFTER_RELEASE lets it stay lit
-			// briefly after release. Each call makes a new lock.
+			// briefly after release. Each call makes a new lock; it is not reference counted, so a
+			// resume's second acquire is undone by the one release.
 			mWakeLock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "TourSummaryActivity");
+			mWakeLock.setReferenceCounted(false);
 			mWakeLock.acquire();
 		}
 
@@ -816,8 +823,8 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 
 		/**
 		 * A paid tour without a purchase is always shown as PURCHASABLE, whatever the file state.
-		 * DOWNLOADED and OBSOLETE_DOWNLOADED fall to the default case, which only rewrites the
-		 * size text and leaves button visibility as it was.
+		 * DOWNLOADED and OBSOLETE_DOWNLOADED fall to the default case, which shows Resume alone
+		 * (it installs the file) and the size downloaded so far.
 		 */
 		private void reconfigureView(TourState state, boolean hasPurchase) {
 			TourState effectiveState = ((mTour.isFree() || hasPurchase) ? state : TourState.PURCHASABLE);
@@ -847,6 +854,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 				showPurchaseTour();
 				break;
 			default: // otherwise show downloaded so far
+				showResumeDownloadTour();
 				mTourDownloadSize.setText(String.format("%1$s : %2$s %3$s %4$s", getString(R.string.downloaded), FileUtils.humanReadableByteCount(
 						getResources(), mDownloadedSoFar), getString(R.string.of), FileUtils.humanReadableByteCount(getResources(), mTour.getSize())));
 				break;
@@ -990,6 +998,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 					beginLocalInstall();
 					break;
 				case OBSOLETE_DOWNLOADED:
+				case OBSOLETE_STARTABLE_DOWNLOADED:
 					beginLocalUpdate();
 					break;
 				default:
@@ -1061,6 +1070,9 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				releaseWakeLock();
+				NotificationsUtil.showToast(getActivity(), getString(R.string.download_error));
+				showDownloadTour();
 			}
 		}
 
