@@ -36,9 +36,9 @@ import java.util.List;
  */
 public class ImageGalleryActivity extends TrackedActivity {
 	/**
-	 * Static, so every listener and adapter call reads the holder set by the most recent onCreate.
+	 * Set in onCreate; every listener and adapter call of this activity reads it.
 	 */
-	private static ViewHolder mViewHolder;
+	private ViewHolder mViewHolder;
 	private static class ViewHolder {
 		ViewPager imagePager;
 		int position;
