@@ -21,7 +21,7 @@ public class AppPageParser extends AbstractParser<AppPage> {
         // are not checked.
         parser.require(XmlPullParser.START_TAG, null, null);
 
-        AppPage app = new AppPage();
+        AppPage appPage = new AppPage();
 
         // nextTag() returns END_TAG when the enclosing element closes, which ends the loop.
         // Non-whitespace text between children makes it throw.
@@ -30,21 +30,21 @@ public class AppPageParser extends AbstractParser<AppPage> {
 
             if ("app-id".equals(name)) {
                 // Empty or non-numeric text throws NumberFormatException out of this method.
-                app.setAppId(Long.valueOf(parser.nextText()));
+                appPage.setAppId(Long.valueOf(parser.nextText()));
 
             } else if ("body".equals(name)) {
-                app.setBody(parser.nextText());
+                appPage.setBody(parser.nextText());
 
             } else if ("created-at".equals(name)) {
                 try {
-                    app.setCreatedAt(format.parse(parser.nextText()));
+                    appPage.setCreatedAt(format.parse(parser.nextText()));
 
                 } catch (Exception e) {
                     // unparseable dates are left unset
                 }
 
             } else if ("id".equals(name)) {
-                app.setId(Long.valueOf(parser.nextText()));
+                appPage.setId(Long.valueOf(parser.nextText()));
 
             } else if ("position".equals(name)) {
                 String position = parser.nextText();
@@ -52,20 +52,20 @@ public class AppPageParser extends AbstractParser<AppPage> {
                 // nextText() returns "" for an empty element, and Integer.valueOf("") throws, so
                 // an empty position is skipped.
                 if ((position != null) && !"".equals(position)) {
-                    app.setPosition(Integer.valueOf(position));
+                    appPage.setPosition(Integer.valueOf(position));
                 }
 
             } else if ("special".equals(name)) {
                 // Only "true", in any letter case, gives true. Anything else, including empty
                 // text, gives false.
-                app.setSpecial(Boolean.valueOf(parser.nextText()));
+                appPage.setSpecial(Boolean.valueOf(parser.nextText()));
 
             } else if ("title".equals(name)) {
-                app.setTitle(parser.nextText());
+                appPage.setTitle(parser.nextText());
 
             } else if ("updated-at".equals(name)) {
                 try {
-                    app.setUpdatedAt(format.parse(parser.nextText()));
+                    appPage.setUpdatedAt(format.parse(parser.nextText()));
 
                 } catch (Exception e) {
                     // unparseable dates are left unset
@@ -75,6 +75,6 @@ public class AppPageParser extends AbstractParser<AppPage> {
             }
         }
 
-        return(app);
+        return(appPage);
     }
 }

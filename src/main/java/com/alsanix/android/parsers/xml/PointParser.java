@@ -19,7 +19,7 @@ public class PointParser extends AbstractParser<Point> {
     public Point parseInner(XmlPullParser parser) throws XmlPullParserException, IOException, XmlException, XmlParseException {
         parser.require(XmlPullParser.START_TAG, null, null);
 
-        Point p = new Point();
+        Point point = new Point();
 
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             String name = parser.getName();
@@ -27,65 +27,65 @@ public class PointParser extends AbstractParser<Point> {
             if ("created-at".equals(name)) {
                 try {
                     // A date that fails to parse leaves the field unset.
-                    p.setCreatedAt(format.parse(parser.nextText()));
+                    point.setCreatedAt(format.parse(parser.nextText()));
 
                 } catch (Exception e) {
                     // unparseable dates are left unset
                 }
             } else if ("id".equals(name)) {
-                p.setId(Long.valueOf(parser.nextText()));
+                point.setId(Long.valueOf(parser.nextText()));
 
             } else if ("lat".equals(name)) {
                 String lat = parser.nextText();
 
                 // An empty lat is skipped, because Double.valueOf("") would throw.
                 if ((lat != null) && !"".equals(lat)) {
-                    p.setLatitude(Double.valueOf(lat));
+                    point.setLatitude(Double.valueOf(lat));
                 }
             } else if ("lng".equals(name)) {
                 String lng = parser.nextText();
 
                 // An empty lng is skipped for the same reason.
                 if ((lng != null) && !"".equals(lng)) {
-                    p.setLongitude(Double.valueOf(lng));
+                    point.setLongitude(Double.valueOf(lng));
                 }
             } else if ("name".equals(name)) {
-                p.setName(parser.nextText());
+                point.setName(parser.nextText());
 
             } else if ("point-description".equals(name)) {
-                p.setPointDescription(parser.nextText());
+                point.setPointDescription(parser.nextText());
 
             } else if ("position".equals(name)) {
                 // Unlike stop-number, position has no empty check, so an empty element throws
                 // NumberFormatException.
-                p.setPosition(Integer.valueOf(parser.nextText()));
+                point.setPosition(Integer.valueOf(parser.nextText()));
 
             } else if ("stop-number".equals(name)) {
                 String stopNumber = parser.nextText();
 
                 if ((stopNumber != null) && !"".equals(stopNumber)) {
-                    p.setStopNumber(Integer.valueOf(stopNumber));
+                    point.setStopNumber(Integer.valueOf(stopNumber));
                 }
             } else if ("tour-id".equals(name)) {
-                p.setTourId(Long.valueOf(parser.nextText()));
+                point.setTourId(Long.valueOf(parser.nextText()));
 
             } else if ("updated-at".equals(name)) {
                 try {
-                    p.setUpdatedAt(format.parse(parser.nextText()));
+                    point.setUpdatedAt(format.parse(parser.nextText()));
 
                 } catch (Exception e) {
                     // unparseable dates are left unset
                 }
             } else if ("custom-marker-id".equals(name)) {
                 // The custom-marker-id text is stored unparsed as the marker name.
-                p.setCustomMarkerName(parser.nextText());
+                point.setCustomMarkerName(parser.nextText());
 
             } else if ("has-audio".equals(name)) {
                 // Only "true", in any letter case, gives true.
-                p.setHasAudio(Boolean.valueOf(parser.nextText()));
+                point.setHasAudio(Boolean.valueOf(parser.nextText()));
 
             } else if ("attachment-count".equals(name)) {
-                p.setAttachmentCount(Integer.valueOf(parser.nextText()));
+                point.setAttachmentCount(Integer.valueOf(parser.nextText()));
 
             } else {
                 // skipSubTree has to stop on this element's end tag for the loop to stay in step.
@@ -93,6 +93,6 @@ public class PointParser extends AbstractParser<Point> {
             }
         }
 
-        return(p);
+        return(point);
     }
 }

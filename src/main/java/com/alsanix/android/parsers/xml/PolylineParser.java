@@ -15,27 +15,27 @@ public class PolylineParser extends AbstractParser<Polyline> {
     public Polyline parseInner(XmlPullParser parser) throws XmlPullParserException, IOException, XmlException, XmlParseException {
         parser.require(XmlPullParser.START_TAG, null, null);
 
-        Polyline p = new Polyline();
+        Polyline polyline = new Polyline();
 
         while (parser.nextTag() == XmlPullParser.START_TAG) {
             String name = parser.getName();
 
             if ("id".equals(name)) {
                 // Empty or non-numeric text throws NumberFormatException.
-                p.setId(Long.valueOf(parser.nextText()));
+                polyline.setId(Long.valueOf(parser.nextText()));
 
             } else if ("tour-id".equals(name)) {
-                p.setTourId(Long.valueOf(parser.nextText()));
+                polyline.setTourId(Long.valueOf(parser.nextText()));
 
             } else if ("coord-json".equals(name)) {
                 // The coordinate JSON is stored as raw text and is not parsed here.
-                p.setCoordJSON(parser.nextText());
+                polyline.setCoordJSON(parser.nextText());
 
             } else {
                 skipSubTree(parser);
             }
         }
 
-        return(p);
+        return(polyline);
     }
 }
