@@ -22,8 +22,8 @@ public class PolylineImporter {
   ) {
     try {
       PolylineParser polylineParser = new PolylineParser();
-      XmlPullParser polylineParserReader = AbstractParser.createXmlPullParser(polylineStream);
-      Polyline polyline = polylineParser.parse(polylineParserReader);
+      XmlPullParser parser = AbstractParser.createXmlPullParser(polylineStream);
+      Polyline polyline = polylineParser.parse(parser);
       providerUtils.insertPolyline(polyline, tourId);
     } catch (Exception e) {
       e.printStackTrace();
