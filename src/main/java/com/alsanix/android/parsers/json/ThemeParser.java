@@ -157,11 +157,9 @@ public class ThemeParser extends AbstractParser
         {
             // Because this finally block returns, every exception thrown above, not only
             // JsonException, is discarded and a Theme is still returned.
-            Theme theme = new Theme(provided, scrollerBackgroundColor, buttonCornerRadius, buttonTextColor,
+            return new Theme(provided, scrollerBackgroundColor, buttonCornerRadius, buttonTextColor,
                     buttonTextShadowColor, buttonColors, buttonColorPositions, buttonHighlightColors,
                     buttonHighlightColorPositions, buttonStrokeColor);
-
-            return theme;
         }
     }
 
