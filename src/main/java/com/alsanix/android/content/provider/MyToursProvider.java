@@ -314,7 +314,7 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLiteException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 TourColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
@@ -322,7 +322,7 @@ public class MyToursProvider extends ContentProvider {
         getContext().getContentResolver().notifyChange(url, null, true);
         // The result is built from TourColumns.CONTENT_URI, not from the incoming url. Row 42
         // comes back as that base URI with "/42" appended.
-        return noteUri;
+        return rowUri;
     }
 
     private Uri insertAppPage(Uri url, ContentValues values) {
@@ -338,13 +338,13 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 AppPageColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
         // Notifies observers registered against this provider that the data changed.
         getContext().getContentResolver().notifyChange(url, null, true);
-        return noteUri;
+        return rowUri;
     }
 
     private Uri insertApp(Uri url, ContentValues values) {
@@ -358,13 +358,13 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 AppColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
         // Notifies observers registered against this provider that the data changed.
         getContext().getContentResolver().notifyChange(url, null, true);
-        return noteUri;
+        return rowUri;
     }
 
     private Uri insertPoint(Uri url, ContentValues values) {
@@ -383,13 +383,13 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 PointColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
         // Notifies observers registered against this provider that the data changed.
         getContext().getContentResolver().notifyChange(url, null, true);
-        return noteUri;
+        return rowUri;
     }
 
     private Uri insertAttachment(Uri url, ContentValues values) {
@@ -408,13 +408,13 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 AttachmentColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
         // Notifies observers registered against this provider that the data changed.
         getContext().getContentResolver().notifyChange(url, null, true);
-        return noteUri;
+        return rowUri;
     }
 
     private Uri insertPolyline(Uri url, ContentValues values) {
@@ -433,13 +433,13 @@ public class MyToursProvider extends ContentProvider {
             throw new SQLException("Failed to insert row into " + url);
         }
         // Creates a URI with the new row ID appended to it.
-        Uri noteUri = ContentUris.appendId(
+        Uri rowUri = ContentUris.appendId(
                 PolylineColumns.CONTENT_URI.buildUpon(),
                 rowId).build();
 
         // Notifies observers registered against this provider that the data changed.
         getContext().getContentResolver().notifyChange(url, null, true);
-        return noteUri;
+        return rowUri;
     }
 
     @Override
@@ -449,51 +449,51 @@ public class MyToursProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         // Collection URIs use the caller's sortOrder or a per-table default. Single-row URIs
         // ignore sortOrder.
-        int featureMatch = urlMatcher.match(url);
+        int urlMatchType = urlMatcher.match(url);
         String orderBy;
 
 
-        if (featureMatch == TOURS) {
+        if (urlMatchType == TOURS) {
             qb.setTables(TOURS_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
             } else {
                 orderBy = "_id";
             }
-        } else if (featureMatch == TOURS_ID) {
+        } else if (urlMatchType == TOURS_ID) {
             qb.setTables(TOURS_TABLE);
             // SQLiteQueryBuilder ANDs this clause with the caller's selection. The query runs as
             // "_id=42 AND (selection)".
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             // At most one row can match an _id, so no ordering is applied.
             orderBy = null;
-        } else if (featureMatch == APP_PAGES) {
+        } else if (urlMatchType == APP_PAGES) {
             qb.setTables(APP_PAGES_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
             } else {
                 orderBy = "_id";
             }
-        } else if (featureMatch == APP_PAGES_ID) {
+        } else if (urlMatchType == APP_PAGES_ID) {
             qb.setTables(APP_PAGES_TABLE);
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             orderBy = null;
-        } else if (featureMatch == APP) {
+        } else if (urlMatchType == APP) {
             qb.setTables(APP_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
             } else {
                 orderBy = "_id";
             }
-        } else if (featureMatch == APP_ID) {
+        } else if (urlMatchType == APP_ID) {
             qb.setTables(APP_TABLE);
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             orderBy = null;
-        } else if (featureMatch == POINT_ID) {
+        } else if (urlMatchType == POINT_ID) {
             qb.setTables(POINTS_TABLE);
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             orderBy = null;
-        } else if (featureMatch == POINT) {
+        } else if (urlMatchType == POINT) {
             qb.setTables(POINTS_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
@@ -502,22 +502,22 @@ public class MyToursProvider extends ContentProvider {
                 // returns them in tour order.
                 orderBy = "position";
             }
-        } else if (featureMatch == ATTACHMENT_ID) {
+        } else if (urlMatchType == ATTACHMENT_ID) {
             qb.setTables(ATTACHMENTS_TABLE);
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             orderBy = null;
-        } else if (featureMatch == ATTACHMENT) {
+        } else if (urlMatchType == ATTACHMENT) {
             qb.setTables(ATTACHMENTS_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
             } else {
                 orderBy = "_id";
             }
-        } else if (featureMatch == POLYLINE_ID) {
+        } else if (urlMatchType == POLYLINE_ID) {
             qb.setTables(POLYLINES_TABLE);
             qb.appendWhere("_id=" + url.getPathSegments().get(1));
             orderBy = null;
-        } else if (featureMatch == POLYLINE) {
+        } else if (urlMatchType == POLYLINE) {
             qb.setTables(POLYLINES_TABLE);
             if (sortOrder != null) {
                 orderBy = sortOrder;
@@ -545,22 +545,22 @@ public class MyToursProvider extends ContentProvider {
 
         // "apps" is the only app URI that can be updated. "app/#" falls through to the final else
         // and throws. On every collection URI, a null where updates all rows.
-        int featureMatch = urlMatcher.match(url);
-        if (featureMatch == APP) {
+        int urlMatchType = urlMatcher.match(url);
+        if (urlMatchType == APP) {
             count = db.update(
                     APP_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == TOURS) {
+        } else if (urlMatchType == TOURS) {
             count = db.update(
                     TOURS_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == TOURS_ID) {
+        } else if (urlMatchType == TOURS_ID) {
             // The caller's where is wrapped in parentheses so that an OR inside it cannot escape
             // the id. For example, "_id=5 AND (a=1 OR b=2)" stays limited to row 5.
             String id = url.getPathSegments().get(1);
@@ -572,14 +572,14 @@ public class MyToursProvider extends ContentProvider {
                             + where + ')' : ""),   // The row ID plus the selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == APP_PAGES) {
+        } else if (urlMatchType == APP_PAGES) {
             count = db.update(
                     APP_PAGES_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == APP_PAGES_ID) {
+        } else if (urlMatchType == APP_PAGES_ID) {
             String id = url.getPathSegments().get(1);
             count = db.update(
                     APP_PAGES_TABLE,   // The database table to update
@@ -589,14 +589,14 @@ public class MyToursProvider extends ContentProvider {
                             + where + ')' : ""),   // The row ID plus the selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == POINT) {
+        } else if (urlMatchType == POINT) {
             count = db.update(
                     POINTS_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == POINT_ID) {
+        } else if (urlMatchType == POINT_ID) {
             String id = url.getPathSegments().get(1);
             count = db.update(
                     POINTS_TABLE,   // The database table to update
@@ -606,14 +606,14 @@ public class MyToursProvider extends ContentProvider {
                             + where + ')' : ""),   // The row ID plus the selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == ATTACHMENT) {
+        } else if (urlMatchType == ATTACHMENT) {
             count = db.update(
                     ATTACHMENTS_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == ATTACHMENT_ID) {
+        } else if (urlMatchType == ATTACHMENT_ID) {
             String id = url.getPathSegments().get(1);
             count = db.update(
                     ATTACHMENTS_TABLE,   // The database table to update
@@ -623,14 +623,14 @@ public class MyToursProvider extends ContentProvider {
                             + where + ')' : ""),   // The row ID plus the selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == POLYLINE) {
+        } else if (urlMatchType == POLYLINE) {
             count = db.update(
                     POLYLINES_TABLE,   // The database table to update
                     values,
                     where,   // The selection criteria
                     whereArgs              // The selection arguments
             );
-        } else if (featureMatch == POLYLINE_ID) {
+        } else if (urlMatchType == POLYLINE_ID) {
             String id = url.getPathSegments().get(1);
             count = db.update(
                     POLYLINES_TABLE,   // The database table to update
