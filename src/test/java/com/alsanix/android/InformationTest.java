@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the information tab, its list of app pages and one page. */
+/** The information tab, its list of app pages and one page. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationTest {
 

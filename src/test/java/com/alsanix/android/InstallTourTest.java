@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4's install rules: InstallTourAction on a downloaded package (statuses 0 unzip, 1 install, 2 done, 3 error, 5 unzip error). */
+/** The install rules: InstallTourAction on a downloaded package (statuses 0 unzip, 1 install, 2 done, 3 error, 5 unzip error). */
 @RunWith(RobolectricTestRunner.class)
 public class InstallTourTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the locations tab (Google Maps) and its osmdroid twin. */
+/** The locations tab (Google Maps) and its osmdroid twin. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the start, from the launcher to its tabs. */
+/** The start, from the launcher to its tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

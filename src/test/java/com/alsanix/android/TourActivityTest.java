@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Taking a tour (issue 5): stop pages, images, gallery, audio, stop list and the tour map. */
+/** Taking a tour: stop pages, images, gallery, audio, stop list and the tour map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TourActivityTest {

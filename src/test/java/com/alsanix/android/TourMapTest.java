@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tour's maps (issue 5): the offline tile lookup, and the osmdroid TourMapActivity nothing starts. */
+/** The tour's maps: the offline tile lookup, and the osmdroid TourMapActivity nothing starts. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TourMapTest {

@@ -77,7 +77,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: a tour's summary, from the tours list, with the tour server stand-in running. */
+/** A tour's summary, from the tours list, with the tour server stand-in running. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TourSummaryTest {

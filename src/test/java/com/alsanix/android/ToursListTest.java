@@ -45,7 +45,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tours tab (issue 3): the catalogue refreshed from the tour server, its rows, groups and fallbacks. */
+/** The tours tab: the catalogue refreshed from the tour server, its rows, groups and fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ToursListTest {
 
