@@ -1,5 +1,5 @@
 // Stand-in for the Crashlytics 1.x crash-reporting SDK: start and logException only log locally. The
-// package-private members are the ones the first-commit classes of this package call; they give neutral values.
+// package-private members are the ones the app's classes of this package call; they give neutral values.
 package com.crashlytics.android;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for a Crashlytics 1.x SDK internal that first-commit classes of this package name;
+// Stand-in for a Crashlytics 1.x SDK internal that the app's classes of this package name;
 // declared only so they compile.
 package com.crashlytics.android;
 
