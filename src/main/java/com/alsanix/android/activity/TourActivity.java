@@ -170,7 +170,7 @@ public class TourActivity extends TrackedActivity {
                     dirAttr = " dir='rtl'";
                 }
 
-                String s = "<?xml version='1.0' encoding='utf-8'?><html><body" + dirAttr + ">"
+                String html = "<?xml version='1.0' encoding='utf-8'?><html><body" + dirAttr + ">"
                         + p.getPointDescriptionEscaped() + "</body></html>";
 
                 String stopNumberHtml = "";
@@ -184,7 +184,7 @@ public class TourActivity extends TrackedActivity {
                 // Default CSS is inlined first, then custom_stop.css is linked. The linked sheet
                 // comes later, so its rules win over the defaults at equal specificity. The body
                 // id, e.g. tour_42, lets that sheet target one tour.
-                s = "<?xml version='1.0' encoding='utf-8'?>"
+                html = "<?xml version='1.0' encoding='utf-8'?>"
                     + "<html><style type=\"text/css\">"
                     + getString(R.string.default_css)
                     + "</style>"
@@ -202,7 +202,7 @@ public class TourActivity extends TrackedActivity {
                     + "<div class=\"content\">" + p.getPointDescriptionEscaped() + "</div>" + "</div>" + "</body>"
                     + "</html>";
 
-                Log.d("css-theming", "" + s);
+                Log.d("css-theming", "" + html);
 
                 // If the assets folder cannot be resolved, basePath stays null. The relative
                 // custom_stop.css link then has nothing to resolve against, and only the inlined
@@ -216,7 +216,7 @@ public class TourActivity extends TrackedActivity {
                 }
                 Log.d("css-theming", "" + basePath);
 
-                description.loadDataWithBaseURL(basePath, s, "text/html", "utf-8", null);
+                description.loadDataWithBaseURL(basePath, html, "text/html", "utf-8", null);
                 ((ViewPager) pager).addView(view, 0);
                 // The page view's id is its adapter index.
                 view.setId(position);
@@ -324,7 +324,7 @@ public class TourActivity extends TrackedActivity {
 
             // This cursor feeds only the list of points. InitTourTask runs its own query, with the
             // same tourid filter, to build the Point objects.
-            pointsCursor = getContentResolver().query(com.alsanix.android.content.PointColumns.CONTENT_URI, null,
+            pointsCursor = getContentResolver().query(PointColumns.CONTENT_URI, null,
                     "tourid=" + mTour.getId(), null, null);
 
             setListAdapter();
@@ -635,8 +635,6 @@ public class TourActivity extends TrackedActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        boolean retValue = false;
-
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back while the list is showing flips to the pager and consumes the key. Otherwise
             // the default handling applies.
@@ -646,9 +644,7 @@ public class TourActivity extends TrackedActivity {
             }
         }
 
-        retValue = super.onKeyDown(keyCode, event);
-
-        return retValue;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -789,16 +785,13 @@ public class TourActivity extends TrackedActivity {
         @Override
         protected String doInBackground(Void... args) {
 
-            Cursor points = getContentResolver().query(com.alsanix.android.content.PointColumns.CONTENT_URI, null,
+            Cursor points = getContentResolver().query(PointColumns.CONTENT_URI, null,
                     "tourid=" + mTour.getId(), null, null);
-
-            Point p = null;
 
             // On an empty cursor, isAfterLast is already true, so the loop body never runs.
             points.moveToFirst();
             while (!points.isAfterLast()) {
-                p = providerUtils.createPoint(points);
-                mPoints.add(p);
+                mPoints.add(providerUtils.createPoint(points));
                 points.moveToNext();
             }
             points.close();
