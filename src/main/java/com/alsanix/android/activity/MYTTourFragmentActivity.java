@@ -20,13 +20,13 @@ public class MYTTourFragmentActivity extends FragmentActivity implements MYTTour
     MYTTourFragment mFragment;
 
     /**
-     * Starts the activity with request code 1000, which the caller gets back in onActivityResult;
-     * the intent is returned after it is sent.
+     * Starts the activity with request code TourActivity.SHOW_POINT_ON_MAP_REQUEST_CODE, which the
+     * caller gets back in onActivityResult; the intent is returned after it is sent.
      */
     public static Intent startActivity(Activity activity, Bundle extras) {
         Intent intent = new Intent(activity, MYTTourFragmentActivity.class);
         intent.putExtras(extras);
-        activity.startActivityForResult(intent, 1000);
+        activity.startActivityForResult(intent, TourActivity.SHOW_POINT_ON_MAP_REQUEST_CODE);
         return intent;
     }
 
