@@ -85,9 +85,9 @@ public class TourMapActivity extends TrackedActivity {
 
 		//get tour from intent
         Bundle data = getIntent().getExtras();
-        mTour = (Tour)data.getParcelable("tour");
+        mTour = data.getParcelable("tour");
         mPoints = data.getParcelableArrayList("points");
-        mCurrentPoint = (Point)data.getParcelable("current_point");
+        mCurrentPoint = data.getParcelable("current_point");
         
         try {
         	appId = AppState.get(this).getId();
@@ -155,11 +155,10 @@ public class TourMapActivity extends TrackedActivity {
 	//FIXME move this to utility
 	private static Drawable addTextToMarker(DisplayMetrics displayMetrics, Drawable marker, String text) {
 		// 14 is in sp. For example, a scaledDensity of 2.0 gives a 28 px text size.
-		float textSize = (float) (displayMetrics.scaledDensity * 14);
+		float textSize = displayMetrics.scaledDensity * 14;
 		DrawableUtils.TextDrawable textDrawable = new DrawableUtils.TextDrawable(text, textSize, Color.WHITE);
 		// LayerDrawable draws its layers in array order, so the text is drawn over the marker.
-		LayerDrawable drawable = new LayerDrawable(new Drawable[]{marker,textDrawable});
-		return drawable;
+		return new LayerDrawable(new Drawable[]{marker,textDrawable});
 	}
 
 
@@ -237,9 +236,9 @@ public class TourMapActivity extends TrackedActivity {
 
 	private void initPolylines(List<Polyline> polylines) {
 
-		for (Polyline lines : polylines) {
+		for (Polyline polyline : polylines) {
 			try {
-				drawLine(new JSONArray(lines.getCoordJSON()));
+				drawLine(new JSONArray(polyline.getCoordJSON()));
 			} catch (JSONException e) {
 
 			}

@@ -154,9 +154,9 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
         if (mTour == null && getActivity().getIntent().getExtras() != null) {
             final Bundle data = getActivity().getIntent().getExtras();
             
-            mTour = (Tour) data.getParcelable("tour");
+            mTour = data.getParcelable("tour");
             mPoints = data.getParcelableArrayList("points");
-            mCurrentPoint = (Point) data.getParcelable("current_point");
+            mCurrentPoint = data.getParcelable("current_point");
             
             mProviderUtils = MyToursProviderUtils.Factory.get(getActivity());
             mPolylines = mProviderUtils.getPolylines(mTour.getId());
@@ -331,7 +331,7 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
             return;
         }
         
-        for(final Polyline lines : mPolylines) {
+        for(final Polyline polyline : mPolylines) {
             try {
                 final PolylineOptions pathOptions = new PolylineOptions()
                                                         .width(5)
@@ -340,10 +340,10 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
                 // Coordinates are a JSON array of [latitude, longitude] pairs, e.g.
                 // [[51.5,-0.12],[51.51,-0.13]]. A line whose JSON fails to parse is skipped whole,
                 // and the other lines are still drawn.
-                final JSONArray arrays = new JSONArray(lines.getCoordJSON());
+                final JSONArray coordinates = new JSONArray(polyline.getCoordJSON());
                 
-                for(int i = 0; i < arrays.length(); i++) {
-                    JSONArray polylinePoint = arrays.getJSONArray(i);
+                for(int i = 0; i < coordinates.length(); i++) {
+                    JSONArray polylinePoint = coordinates.getJSONArray(i);
                     final double latitude = polylinePoint.getDouble(0);
                     final double longitude = polylinePoint.getDouble(1);
                     pathOptions.add(new LatLng(latitude, longitude));
