@@ -64,7 +64,7 @@ public class ImageGalleryActivity extends TrackedActivity {
 
 		Bundle data = this.getIntent().getExtras();
 		final List<Attachment> images = data
-				.<Attachment>getParcelableArrayList("images");
+				.getParcelableArrayList("images");
 		tourId = data.getLong("tour_id");
 
 		try {

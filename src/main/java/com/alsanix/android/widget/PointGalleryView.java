@@ -155,9 +155,9 @@ public class PointGalleryView extends RelativeLayout {
     	if (hasDrawnImage) {
 	    	try {
 	    		BitmapDrawable bd = (BitmapDrawable)mViewHolder.imagesContainer.getDrawable();
-	    		Bitmap b = bd.getBitmap();
+	    		Bitmap bitmap = bd.getBitmap();
 	    		mViewHolder.imagesContainer.setImageBitmap(null);
-	    		b.recycle();
+	    		bitmap.recycle();
 	    	}
 	    	catch (Exception e) {}
     	}
@@ -172,12 +172,12 @@ public class PointGalleryView extends RelativeLayout {
 			mViewHolder.next.setVisibility(View.VISIBLE);
 		}
 		
-		Uri u = null;
+		Uri imageUri = null;
 		try {
 			// Path is <storage>/<tourId>/attachments/<versionGroupId>/<filename without
 			// extension>_display.jpg, so setTourId must be called before addImage.
-			u = Uri.parse(FileUtils.getTourStorageFolder() + File.separator + mTourId + File.separator + "attachments"  + File.separator + item.getVersionGroupId() + File.separator + String.format("%s_display.jpg", FileUtils.stripFileExtension(item.getFilename())));
-			mImageUris.add(u);		
+			imageUri = Uri.parse(FileUtils.getTourStorageFolder() + File.separator + mTourId + File.separator + "attachments"  + File.separator + item.getVersionGroupId() + File.separator + String.format("%s_display.jpg", FileUtils.stripFileExtension(item.getFilename())));
+			mImageUris.add(imageUri);		
         	// Each add resets the counter text to "1 of N" with the new total.
         	mViewHolder.imagePosition.setText(String.format("%1$d %2$s %3$d", 1, getContext().getString(R.string.of), mImageUris.size()));
 

@@ -61,8 +61,8 @@ public class TourJsonAdapter extends ArrayAdapter<Tour> {
 	}
 
 	@Override
-	public Tour getItem(int i) {
-		return mItems.get(i);
+	public Tour getItem(int position) {
+		return mItems.get(position);
 	}
 
 
