@@ -44,6 +44,7 @@ import android.widget.Toast;
 
 import com.commonsware.cwac.cache.WebImageCache;
 import com.crashlytics.android.Crashlytics;
+import com.alsanix.android.action.AbstractTourAction;
 import com.alsanix.android.action.InstallTourAction;
 import com.alsanix.android.action.UpdateTourAction;
 import com.alsanix.android.animation.Rotate3dAnimation;
@@ -225,13 +226,13 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 					// "this" would be the wrong object.
 					final IabHelper.OnIabSetupFinishedListener setupListener = this; //NOSONAR
 					builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
-						public void onClick(final DialogInterface dialogInterface, final int i) {
+						public void onClick(final DialogInterface dialogInterface, final int which) {
 							mBillingHelper.dispose();
 							mBillingHelper.startSetup(setupListener);
 						}
 					});
 					builder.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
-						public void onClick(final DialogInterface dialogInterface, final int i) {
+						public void onClick(final DialogInterface dialogInterface, final int which) {
 							finish();
 						}
 					});
@@ -580,10 +581,9 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 						// top two thirds of the button. For example, at height 90 px the stops
 						// fall at 0, 6, 30 and 60 px, and below that the clamp keeps it
 						// transparent.
-						LinearGradient s = new LinearGradient(0, 0, 0, height / (float) 1.5, new int[] { hcolor1, hcolor1, hcolor0,
+						return new LinearGradient(0, 0, 0, height / (float) 1.5, new int[] { hcolor1, hcolor1, hcolor0,
 								Color.argb(0, Color.red(hcolor0), Color.green(hcolor0), Color.blue(hcolor0)) }, new float[] { 0, .1f, .5f, 1 },
 								Shader.TileMode.CLAMP);
-						return s;
 					}
 				};
 				PaintDrawable overlay = new PaintDrawable();
@@ -710,8 +710,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 			mPauseResumeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 1 = paused, 5 = aborted
-					if (mDownloadStateCode == 1 || mDownloadStateCode == 5) {
+					if (mDownloadStateCode == FileDownloader.PAUSED || mDownloadStateCode == FileDownloader.HALTED) {
 						mPauseResumeButton.setText(getString(R.string.pause));
 						resumeDownload();
 					} else {
@@ -734,7 +733,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 		@Override
 		public void onResume() {
 			super.onResume();
-			if (mDownloadStateCode == 5 || mDownloadStateCode == 1) {
+			if (mDownloadStateCode == FileDownloader.HALTED || mDownloadStateCode == FileDownloader.PAUSED) {
 				mPauseResumeButton.setText(R.string.resume);
 			} else {
 				mPauseResumeButton.setText(R.string.pause);
@@ -762,7 +761,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 			if ( currentHandler != null ) {
 				currentHandler.cancel();
 			}
-			if (mDownloadStateCode != 1) {
+			if (mDownloadStateCode != FileDownloader.PAUSED) {
 				haltDownload();
 			}
 			super.onPause();
@@ -1232,19 +1231,19 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 				public void handlePermittedMessage(Message msg) {
 					int status = msg.arg1;
 					switch (status) {
-					case 0: // unzip started
+					case AbstractTourAction.DECOMPRESSING: // unzip started
 						mDownloadState.setText(getString(R.string.decompressing));
 						break;
-					case 1: // install started
+					case AbstractTourAction.INSTALLING: // install started
 						mDownloadState.setText(getString(R.string.installing));
 						break;
-					case 2: // install complete
+					case AbstractTourAction.COMPLETE: // install complete
 						// Replaces mTour so onKeyDown and later redraws see the installed tour.
 						mTour = (Tour) msg.obj;
 						releaseWakeLock();
 						showStartTour();
 						break;
-					case 5: // unzip failed
+					case AbstractTourAction.UNZIP_ERROR: // unzip failed
 						NotificationsUtil.showToast(getActivity(), getString(R.string.re_download_tour_error));
 						showDownloadTour();
 						break;
@@ -1261,13 +1260,13 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 				public void handlePermittedMessage(Message msg) {
 					int status = msg.arg1;
 					switch (status) {
-					case 0: // unzip started
+					case AbstractTourAction.DECOMPRESSING: // unzip started
 						mDownloadState.setText(getString(R.string.decompressing));
 						break;
-					case 4: // update started
+					case AbstractTourAction.UPDATING: // update started
 						mDownloadState.setText(getString(R.string.updating));
 						break;
-					case 2: // update complete
+					case AbstractTourAction.COMPLETE: // update complete
 						mTour = (Tour) msg.obj;
 						// Cleared on the local object only, so the view stays consistent until the
 						// tour is reloaded.
@@ -1275,7 +1274,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 						releaseWakeLock();
 						showStartTour();
 						break;
-					case 5: // unzip failed
+					case AbstractTourAction.UNZIP_ERROR: // unzip failed
 						NotificationsUtil.showToast(getActivity(), getString(R.string.re_download_tour_error));
 						showStartOrGetUpdateTour();
 						break;
@@ -1298,27 +1297,27 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 					// download.
 					mDownloadStateCode = status;
 					switch (status) {
-					case 0: // in progress
+					case FileDownloader.DOWNLOADING: // in progress
 						mDownloadState.setText(getString(R.string.downloading));
 						mDownloadedStatus.setText(String.format("%1$s : %2$s %3$s %4$s", getString(R.string.downloaded), FileUtils
 								.humanReadableByteCount(getResources(), mTourDownload.getDownloaded()), getString(R.string.of), FileUtils.humanReadableByteCount(
 								getResources(), mTourDownload.getSize())));
 						mDownloadProgressBar.setProgress( (int) mTourDownload.getProgress());
 						break;
-					case 1: // paused
+					case FileDownloader.PAUSED: // paused
 						mDownloadState.setText(getString(R.string.paused));
 						break;
-					case 2: // completed
+					case FileDownloader.COMPLETE: // completed
 						// Completion chains straight into a local install, which gets its own
 						// cancellable handler.
 						beginLocalInstall();
 						break;
-					case 4: // failed
+					case FileDownloader.ERROR: // failed
 						releaseWakeLock();
 						NotificationsUtil.showToast(getActivity(), getString(R.string.download_error));
 						showDownloadTour();
 						break;
-					case 5: // aborted
+					case FileDownloader.HALTED: // aborted
 						mDownloadState.setText(getString(R.string.paused));
 						// An abort cancels this handler, so any later messages are ignored;
 						// resumeDownload installs a new one.
@@ -1341,26 +1340,26 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 					int status = msg.arg1;
 					mDownloadStateCode = status;
 					switch (status) {
-					case 0: // in progress
+					case FileDownloader.DOWNLOADING: // in progress
 						mDownloadState.setText(getString(R.string.downloading));
 						mDownloadedStatus.setText(String.format("%1$s : %2$s %3$s %4$s", getString(R.string.downloaded), FileUtils
 								.humanReadableByteCount(getResources(), mTourDownload.getDownloaded()), getString(R.string.of), FileUtils.humanReadableByteCount(
 								getResources(), mTourDownload.getSize())));
 						mDownloadProgressBar.setProgress( (int) mTourDownload.getProgress());
 						break;
-					case 1: // paused
+					case FileDownloader.PAUSED: // paused
 						mDownloadState.setText(getString(R.string.paused));
 						break;
-					case 2: // completed
+					case FileDownloader.COMPLETE: // completed
 						// Completion chains into a local update instead of an install.
 						beginLocalUpdate();
 						break;
-					case 4: // failed
+					case FileDownloader.ERROR: // failed
 						releaseWakeLock();
 						NotificationsUtil.showToast(getActivity(), getString(R.string.download_error));
 						showDownloadTour();
 						break;
-					case 5: // aborted
+					case FileDownloader.HALTED: // aborted
 						mDownloadState.setText(getString(R.string.paused));
 						cancel();
 						break;
