@@ -37,7 +37,7 @@ public interface MyToursProviderUtils {
   /**
    * Information Page Utility Interface
    */
-  Uri insertAppPage(AppPage page, long moduleId);
+  Uri insertAppPage(AppPage page, long appId);
 
   AppPage getAppPage(long appPageId);
 
@@ -45,20 +45,20 @@ public interface MyToursProviderUtils {
 
   AppPage createAppPage(Cursor cursor);
 
-  ContentValues createContentValues(AppPage page, long moduleId);
+  ContentValues createContentValues(AppPage page, long appId);
 
   /**
    * Tour Utility Interface
    */
-  Uri insertTour(Tour tour, long moduleId);
+  Uri insertTour(Tour tour, long appId);
 
   void deleteTour(long tourId);
 
   void deleteAllTours();
 
-  int bulkInsertTours(Tour[] tours, long moduleId, int moduleInstallCount);
+  int bulkInsertTours(Tour[] tours, long appId, int count);
 
-  void updateTour(Tour tour, long moduleId);
+  void updateTour(Tour tour, long appId);
 
   Tour getTour(long tourId);
 
@@ -68,25 +68,25 @@ public interface MyToursProviderUtils {
 
   Tour createTour(Cursor cursor);
 
-  ContentValues createContentValues(Tour tour, long moduleId);
+  ContentValues createContentValues(Tour tour, long appId);
 
   /**
    * Polyline Utility Interface
    */
   Uri insertPolyline(Polyline polyline, long tourId);
 
-  List<Polyline> getPolylines(long tourID);
+  List<Polyline> getPolylines(long tourId);
 
-  Polyline createPolyline(Cursor c);
+  Polyline createPolyline(Cursor cursor);
 
-  ContentValues createContentValues(Polyline p, long tourId);
+  ContentValues createContentValues(Polyline polyline, long tourId);
 
   /**
    * Point Utility Interface
    */
-  Uri insertPoint(Point point, long tourContentId);
+  Uri insertPoint(Point point, long tourId);
 
-  ContentValues createContentValues(Point point, long tourContentId);
+  ContentValues createContentValues(Point point, long tourId);
 
   Point createPoint(Cursor cursor);
 
@@ -99,7 +99,7 @@ public interface MyToursProviderUtils {
 
   Attachment createAttachment(Cursor cursor);
 
-  int bulkInsertAttachments(Attachment[] attachments, long pointId, int moduleInstallCount);
+  int bulkInsertAttachments(Attachment[] attachments, long pointId, int count);
 
   List<Attachment> getAttachments(long pointId);
 

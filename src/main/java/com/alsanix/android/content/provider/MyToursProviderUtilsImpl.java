@@ -752,8 +752,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 			items.ensureCapacity(cursor.getCount());
 			if (cursor.moveToFirst()) {
 				do {
-					Attachment a = createAttachment(cursor);
-					items.add(a);
+					items.add(createAttachment(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -770,9 +769,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 	@Override
 	public Cursor getAttachmentsCursor(String selection, String sortOrder)
 	{
-		Cursor cursor = contentResolver.query(AttachmentColumns.CONTENT_URI, null, selection, null, sortOrder);
-
-		return cursor;
+		return contentResolver.query(AttachmentColumns.CONTENT_URI, null, selection, null, sortOrder);
 	}
 
 	@Override
@@ -805,10 +802,8 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 	@Override
 	public Cursor getPolylinesCursor(String selection)
 	{
-		Cursor cursor = contentResolver.query(PolylineColumns.CONTENT_URI, null, selection, null,
+		return contentResolver.query(PolylineColumns.CONTENT_URI, null, selection, null,
 				"_id");
-
-		return cursor;
 	}
 
 	@Override
@@ -931,8 +926,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 			return null;
 		}
 
-		String select = "_id=" + id;
-		return findTourBy(select);
+		return findTourBy("_id=" + id);
 	}
 
 	@Override
@@ -957,45 +951,43 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 	@Override
 	public Cursor getToursCursor(String selection)
 	{
-		Cursor cursor = contentResolver.query(TourColumns.CONTENT_URI, null, selection, null, "_id");
-
-		return cursor;
+		return contentResolver.query(TourColumns.CONTENT_URI, null, selection, null, "_id");
 	}
 
 	@Override
-	public Uri insertApp(App object)
+	public Uri insertApp(App app)
 	{
-		return contentResolver.insert(AppColumns.CONTENT_URI, createContentValues(object));
+		return contentResolver.insert(AppColumns.CONTENT_URI, createContentValues(app));
 	}
 
 	@Override
-	public Uri insertTour(Tour object, long appId)
+	public Uri insertTour(Tour tour, long appId)
 	{
-		return contentResolver.insert(TourColumns.CONTENT_URI, createContentValues(object, appId));
+		return contentResolver.insert(TourColumns.CONTENT_URI, createContentValues(tour, appId));
 	}
 
 	@Override
-	public Uri insertAppPage(AppPage object, long appId)
+	public Uri insertAppPage(AppPage page, long appId)
 	{
-		return contentResolver.insert(AppPageColumns.CONTENT_URI, createContentValues(object, appId));
+		return contentResolver.insert(AppPageColumns.CONTENT_URI, createContentValues(page, appId));
 	}
 
 	@Override
-	public Uri insertPoint(Point object, long tourId)
+	public Uri insertPoint(Point point, long tourId)
 	{
-		return contentResolver.insert(PointColumns.CONTENT_URI, createContentValues(object, tourId));
+		return contentResolver.insert(PointColumns.CONTENT_URI, createContentValues(point, tourId));
 	}
 
 	@Override
-	public Uri insertAttachment(Attachment object, long pointId)
+	public Uri insertAttachment(Attachment attachment, long pointId)
 	{
-		return contentResolver.insert(AttachmentColumns.CONTENT_URI, createContentValues(object, pointId));
+		return contentResolver.insert(AttachmentColumns.CONTENT_URI, createContentValues(attachment, pointId));
 	}
 
 	@Override
-	public Uri insertPolyline(Polyline object, long tourId)
+	public Uri insertPolyline(Polyline polyline, long tourId)
 	{
-		return contentResolver.insert(PolylineColumns.CONTENT_URI, createContentValues(object, tourId));
+		return contentResolver.insert(PolylineColumns.CONTENT_URI, createContentValues(polyline, tourId));
 	}
 
 	@Override
@@ -1042,8 +1034,7 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 			return null;
 		}
 
-		String select = "_id=" + id;
-		return findAppPageBy(select);
+		return findAppPageBy("_id=" + id);
 	}
 
 	@Override
@@ -1105,24 +1096,24 @@ public class MyToursProviderUtilsImpl implements MyToursProviderUtils
 	}
 
 	@Override
-	public void updateApp(App object)
+	public void updateApp(App app)
 	{
 		// createContentValues also writes _id when it is not negative, so the row is matched and
 		// rewritten with the same key. A null date is left out of the values, so an update keeps
 		// the stored timestamp. A null string is put as NULL and clears the column. With a
 		// negative id the where clause matches no row and nothing changes.
-		contentResolver.update(AppColumns.CONTENT_URI, createContentValues(object), "_id="
-				+ object.getId(), null);
+		contentResolver.update(AppColumns.CONTENT_URI, createContentValues(app), "_id="
+				+ app.getId(), null);
 	}
 
 	@Override
-	public void updateTour(Tour object, long appId)
+	public void updateTour(Tour tour, long appId)
 	{
 		// The same rules as updateApp apply. A null date keeps the stored value, a null string
 		// clears its column, and a negative id updates nothing. appId is written as well, so it
 		// also moves the tour to that app.
-		contentResolver.update(TourColumns.CONTENT_URI, createContentValues(object, appId), "_id="
-				+ object.getId(), null);
+		contentResolver.update(TourColumns.CONTENT_URI, createContentValues(tour, appId), "_id="
+				+ tour.getId(), null);
 	}
 
 }
