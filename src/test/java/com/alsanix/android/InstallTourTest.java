@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcel;
 
+import com.alsanix.android.action.AbstractTourAction;
 import com.alsanix.android.action.InstallTourAction;
 import com.alsanix.android.application.MyToursApplication;
 import com.alsanix.android.content.PointColumns;
@@ -118,7 +119,7 @@ public class InstallTourTest {
 				statuses.add(msg.arg1);
 			}
 		}).run();
-		AppHost.runUntil("the install's end", () -> !statuses.isEmpty() && Arrays.asList(2, 3, 5).contains(statuses.get(statuses.size() - 1)));
+		AppHost.runUntil("the install's end", () -> !statuses.isEmpty() && Arrays.asList(AbstractTourAction.COMPLETE, AbstractTourAction.ERROR, AbstractTourAction.UNZIP_ERROR).contains(statuses.get(statuses.size() - 1)));
 		return statuses;
 	}
 

@@ -117,9 +117,9 @@ public class TourActivityTest {
 				.putBoolean("pref_map_offline", true).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TourActivity.class)
 				.putExtra("tour", (Parcelable) tour);
-		ActivityController<TourActivity> activity = Robolectric.buildActivity(TourActivity.class, delivered(intent)).setup();
-		AppHost.runUntil("the stops", () -> label(activity.get()).length() > 0);
-		return activity;
+		ActivityController<TourActivity> controller = Robolectric.buildActivity(TourActivity.class, delivered(intent)).setup();
+		AppHost.runUntil("the stops", () -> label(controller.get()).length() > 0);
+		return controller;
 	}
 
 	/** The intent as the system hands it to the started activity: written to a parcel and read back. */
