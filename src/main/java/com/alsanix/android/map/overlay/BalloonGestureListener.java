@@ -21,7 +21,7 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 public class BalloonGestureListener implements ItemizedIconOverlay.OnItemGestureListener<BalloonOverlayItem> {
 	private final MapView mapView;
 	private final Context context;
-	private final MapController mc;
+	private final MapController mapController;
 
 	private BalloonOverlayView balloonView;
 	private View clickRegion;
@@ -29,7 +29,7 @@ public class BalloonGestureListener implements ItemizedIconOverlay.OnItemGesture
 	public BalloonGestureListener(final MapView pMapView) {
 		this.mapView = pMapView;
 		this.context = pMapView.getContext();
-		this.mc = pMapView.getController();
+		this.mapController = pMapView.getController();
 	}
 
 	@Override
@@ -40,17 +40,17 @@ public class BalloonGestureListener implements ItemizedIconOverlay.OnItemGesture
 	@Override
 	public boolean onItemSingleTapUp(final int index, final BalloonOverlayItem item) {
 		final GeoPoint geoPoint = item.mGeoPoint;
-		boolean warn = false;
+		boolean isReused = false;
 
 		// One balloon view is created on the first tap and reused for all later taps. Later taps
 		// only update its text and position.
 		if (balloonView == null) {
 			// create the balloon view
 			balloonView = new BalloonOverlayView(context, 34);
-			clickRegion = (View) balloonView.findViewById(R.id.balloon_inner_layout);
+			clickRegion = balloonView.findViewById(R.id.balloon_inner_layout);
 		} else {
 			// if we had an old balloon view, make sure it's invisible as we set the new position
-			warn = true;
+			isReused = true;
 		}
 
 		// Kept hidden while its text, position and touch listener are replaced, then shown again.
@@ -68,13 +68,13 @@ public class BalloonGestureListener implements ItemizedIconOverlay.OnItemGesture
 
 		// A reused balloon is already a child of the map. Adding it again would throw, because a
 		// view can have only one parent, so only its layout params change.
-		if (warn) {
+		if (isReused) {
 			balloonView.setLayoutParams(params);
 		} else {
 			mapView.addView(balloonView, params);
 		}
 
-		mc.animateTo(geoPoint);
+		mapController.animateTo(geoPoint);
 
 		// True marks the tap as handled.
 		return true;
@@ -96,22 +96,22 @@ public class BalloonGestureListener implements ItemizedIconOverlay.OnItemGesture
 			clickRegion.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					View l = ((View) v.getParent()).findViewById(R.id.balloon_inner_layout);
-					Drawable d = l.getBackground();
+					View innerLayout = ((View) v.getParent()).findViewById(R.id.balloon_inner_layout);
+					Drawable background = innerLayout.getBackground();
 
 					// Returning true on ACTION_DOWN is needed for the following ACTION_UP to be
 					// delivered to this listener.
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						int[] states = { android.R.attr.state_pressed };
-						if (d.setState(states)) {
-							d.invalidateSelf();
+						if (background.setState(states)) {
+							background.invalidateSelf();
 						}
 						return true;
 					} else if (event.getAction() == MotionEvent.ACTION_UP) {
 						// An empty state set clears the pressed look before the tap is reported.
 						int newStates[] = {};
-						if (d.setState(newStates)) {
-							d.invalidateSelf();
+						if (background.setState(newStates)) {
+							background.invalidateSelf();
 						}
 						// call overridden method
 						onBalloonTap(item);

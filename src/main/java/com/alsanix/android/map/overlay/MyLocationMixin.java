@@ -151,7 +151,7 @@ public class MyLocationMixin {
 		// Asks for GPS updates with a 1000 ms minimum interval and a 20 m minimum distance. The
 		// last known fix is then shown at once, with the out-of-bounds warning enabled.
 		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000,
-				(float) 20, mLocationUpdater);
+				20, mLocationUpdater);
 
 		updateWithLastKnownLocation(mLocationManager, true);
 	}

@@ -89,7 +89,7 @@ public class MYTTileProvider implements TileProvider
 		// memory. Callers treat null as "no stored tile".
 		byte[] result = null;
 		InputStream myInputStream = null;
-		ByteArrayOutputStream oData = null;
+		ByteArrayOutputStream outputStream = null;
 		try
 		{
 			// No filename when the tour storage folder cannot be found.
@@ -97,15 +97,15 @@ public class MYTTileProvider implements TileProvider
 			if (filename == null)
 				return null;
 			myInputStream = new FileInputStream(new File(filename));
-			oData = new ByteArrayOutputStream();
+			outputStream = new ByteArrayOutputStream();
 			byte[] buf = new byte[BUFFER_SIZE];
 			int len = 0;
 			while ((len = myInputStream.read(buf, 0, BUFFER_SIZE)) != -1)
 			{
-				oData.write(buf, 0, len);
+				outputStream.write(buf, 0, len);
 			}
-			oData.flush();
-			result = oData.toByteArray();
+			outputStream.flush();
+			result = outputStream.toByteArray();
 		}
 		catch (IOException e)
 		{
@@ -125,11 +125,11 @@ public class MYTTileProvider implements TileProvider
 				{
 				}
 			}
-			if (oData != null)
+			if (outputStream != null)
 			{
 				try
 				{
-					oData.close();
+					outputStream.close();
 				}
 				catch (Exception e)
 				{
@@ -149,7 +149,7 @@ public class MYTTileProvider implements TileProvider
 		{
 			// Tiles are stored under <tour storage folder>/<tour id>/tiles.
 			TourMapActivity.MyTileSource myTilesSource = new TourMapActivity.MyTileSource(FileUtils.getTourStorageFolder() + File.separator + mTour.getId() + File.separator + "tiles", ResourceProxy.string.offline_mode, mTour.getZoomMin(),
-					mTour.getZoomMax(), 256, ".png");
+					mTour.getZoomMax(), TILE_WIDTH, ".png");
 			filename = myTilesSource.getTileRelativeFilenameString(zoom, x, y);
 		}
 		catch (IOException e)
@@ -202,7 +202,7 @@ public class MYTTileProvider implements TileProvider
 						zoomLevels[0] = tileZoom;
 					}
 
-					if (zoomLevels.clone()[1] == null)
+					if (zoomLevels[1] == null)
 						zoomLevels[1] = zoomLevels[0];
 				}
 
