@@ -43,9 +43,8 @@ public class AdTrackingUtil {
 	public static BuildAttributes getBuildAttributes() {
 		Gson gson = new Gson();
 		String json = MyToursApplication.getProviderUtils().getFirstApp().getBuildAttributes();
-		Type collectionType = new TypeToken<BuildAttributes>(){}.getType();
-		BuildAttributes ba = gson.fromJson(json, collectionType);
-		return ba;
+		Type buildAttributesType = new TypeToken<BuildAttributes>(){}.getType();
+		return gson.fromJson(json, buildAttributesType);
 	}
 
 	public class BuildAttributes {

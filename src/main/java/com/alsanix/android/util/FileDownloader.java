@@ -237,14 +237,14 @@ public class FileDownloader implements Runnable {
 			// Execute the GET call.		
 			HttpResponse response = client.execute(get);		
 			
-			int httpStart = response.getStatusLine().getStatusCode();
+			int statusCode = response.getStatusLine().getStatusCode();
 			// Any 2xx code is accepted, including 206 for a ranged reply.
-			if (httpStart / 100 == 2) {
+			if (statusCode / 100 == 2) {
 				long contentLength = response.getEntity().getContentLength();
 
 				// A 200 reply ignores the Range and carries the whole file, so it is written from
 				// the start.
-				if (httpStart == 200) {
+				if (statusCode == 200) {
 					file.setLength(0);
 					downloaded = 0;
 				}

@@ -58,18 +58,18 @@ public class MYTMapUtils {
         
         // Tracks whether any point was included, because LatLngBounds.Builder.build() throws
         // IllegalStateException when nothing was included.
-        boolean result = false;
+        boolean included = false;
         
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         
         for (Point point : points) {
             if (point.isPointOnMap()) {
                 boundsBuilder.include(new LatLng(point.getLatitude(), point.getLongitude()));
-                result = true;
+                included = true;
             }
         }
         
-        if (result) {            
+        if (included) {            
             return boundsBuilder.build().contains(new LatLng(location.getLatitude(), location.getLongitude()));
         } else {
             return false;
@@ -159,9 +159,7 @@ public class MYTMapUtils {
 	public static int getPixelsForDips(float dips, Context c) {
         final float scale = c.getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel, e.g. 3 dips at density 1.5 gives 4.5 + 0.5 = 5.
-        int pixels = (int) (dips * scale + 0.5f);
-
-        return pixels;
+        return (int) (dips * scale + 0.5f);
 	}
 
 }

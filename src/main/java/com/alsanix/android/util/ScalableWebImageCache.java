@@ -88,7 +88,7 @@ public class ScalableWebImageCache extends WebImageCache {
 						@Override
 						public void run() {
 							// Only the message for this view's url swaps in the image.
-							if (urlCopy.equals(message.getString("com.commonsware.cwac.bus.SimpleBus.KEY"))) {
+							if (urlCopy.equals(message.getString(SimpleBus.KEY))) {
 								image.setImageDrawable(get(urlCopy, null));
 								image.setScaleType(finalScaleType);
 							}
@@ -99,7 +99,7 @@ public class ScalableWebImageCache extends WebImageCache {
 			
 			// Kept so the next call for this view can unregister it.
 			image.setTag(receiver);
-			((SimpleBus)getBus()).register(url, receiver, keyValue);
+			getBus().register(url, receiver, keyValue);
 		} else if (image.getTag() != null) {
 			// A cached image replaces the view's earlier url, so that url's receiver goes too.
 			getBus().unregister((AbstractBus.Receiver<Bundle>)image.getTag());

@@ -16,8 +16,7 @@ public class TourUtils {
     public static File latestNormativeTourFile(UpdateJson tour) throws IOException {
         // Example: tour id 42 maps to <storage>/tour_42.zip. The file is neither created nor
         // checked here.
-        final File tourFile = new File(FileUtils.getTourStorageFolder() + File.separator + String.format("tour_%d.zip", tour.getId()));
-        return tourFile;
+        return new File(FileUtils.getTourStorageFolder() + File.separator + String.format("tour_%d.zip", tour.getId()));
     }
 
 }
