@@ -13,7 +13,6 @@ import com.alsanix.android.easytracker.MyToursTracker;
 import com.alsanix.android.util.FileUtils;
 
 import java.io.IOException;
-import java.net.URL;
 
 /**
  * Shows one app page as HTML with the default CSS, custom_stop.css and a powered-by logo.
@@ -69,8 +68,7 @@ public class InformationActivity extends TrackedActivity {
         // to resolve against.
         String url = null;
         try {
-            URL urlObj = FileUtils.getAppAssetsStorageFolder().toURL();
-            url = urlObj.toString();
+            url = FileUtils.getAppAssetsStorageFolder().toURL().toString();
         } catch (IOException e) {
             Log.i("Tour", "No app assets loaded");
         }

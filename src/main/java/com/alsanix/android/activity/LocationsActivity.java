@@ -183,14 +183,14 @@ public class LocationsActivity extends TrackedActivity {
 
         List<Integer> lats = new ArrayList<Integer>();
         List<Integer> lons = new ArrayList<Integer>();
-        List<Point> ps = new ArrayList<Point>();
+        List<Point> anchorPoints = new ArrayList<Point>();
         for (GeoPoint gp : points) {
             lats.add(gp.getLatitudeE6());
             lons.add(gp.getLongitudeE6());
             Point p = new Point();
             p.setLatitude(gp.getLatitudeE6() / 1E6);
             p.setLongitude(gp.getLongitudeE6() / 1E6);
-            ps.add(p);
+            anchorPoints.add(p);
         }
 
         // Box from extreme latitudes and longitudes in microdegrees; without tours it is the
@@ -198,7 +198,7 @@ public class LocationsActivity extends TrackedActivity {
         BoundingBoxE6 mapBoundary = points.isEmpty() ? new BoundingBoxE6(0, 0, 0, 0) : new BoundingBoxE6(
                 Collections.max(lats), Collections.max(lons), 
                 Collections.min(lats), Collections.min(lons));
-        mMyLocation = new MyLocationMixin(this, mOsmv, mapBoundary, ps, 11);
+        mMyLocation = new MyLocationMixin(this, mOsmv, mapBoundary, anchorPoints, 11);
         mOsmv.getController().setZoom(12);
         mOsmv.getController().setCenter(findCenter(points));
     }

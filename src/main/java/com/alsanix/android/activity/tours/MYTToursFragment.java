@@ -274,8 +274,7 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
 
             @Override
             public void onInfoWindowClick(Marker marker) {
-                final UpdateJson poi = mMarkerHashMap.get(marker);
-                mFragmentListener.goTour(poi);
+                mFragmentListener.goTour(mMarkerHashMap.get(marker));
             }
         });
 
@@ -334,10 +333,10 @@ public class MYTToursFragment extends Fragment implements ViewTreeObserver.OnGlo
 
     private void initialiseTiles()
     {
-        MYTTileProvider mTileProvider = new MYTTileProvider(null);
+        MYTTileProvider tileProvider = new MYTTileProvider(null);
 
-        TileOverlayOptions too = new TileOverlayOptions().tileProvider(mTileProvider);
-        mMap.addTileOverlay(too);
+        TileOverlayOptions tileOverlayOptions = new TileOverlayOptions().tileProvider(tileProvider);
+        mMap.addTileOverlay(tileOverlayOptions);
         mMap.moveCamera(CameraUpdateFactory.zoomTo(mZoomLevels[0]));
         // Seeded so the first camera change is compared against the initial zoom.
         mLastZoomLevel = (float)(mZoomLevels[0]);
