@@ -27,7 +27,7 @@ public class CustomMarker {
 	File storageFolder = FileUtils.getTourStorageFolder();
 	// Builds <storage>/<tourId>/custom_markers/<name>/thumb.png, e.g. tour 42 with marker "pin"
 	// reads .../42/custom_markers/pin/thumb.png.
-	String customMarkerRelativePath = storageFolder.getPath() + File.separator + tourId + File.separator
+	String customMarkerPath = storageFolder.getPath() + File.separator + tourId + File.separator
 		+ DEFAULT_DIRNAME + File.separator + customMarkerName + File.separator + DEFAULT_FILENAME;
 
 	BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -36,10 +36,9 @@ public class CustomMarker {
 	bitmapOptions.inDensity = 600;
 	bitmapOptions.inScaled = true;
 
-	Bitmap customMarkerBitmap = BitmapFactory.decodeFile(customMarkerRelativePath, bitmapOptions);
-	Drawable customMarkerBitmapDrawable = new BitmapDrawable(res, customMarkerBitmap);
+	Bitmap customMarkerBitmap = BitmapFactory.decodeFile(customMarkerPath, bitmapOptions);
 
-	return customMarkerBitmapDrawable;
+	return new BitmapDrawable(res, customMarkerBitmap);
     }
 
 }

@@ -101,7 +101,7 @@ public class Point implements XmlObject, Parcelable {
 		// A null marker name is written as the NONE sentinel, which the reading constructor turns
 		// back into null.
 		if (customMarkerName != null) {
-			ParcelUtils.writeStringToParcel(out, String.valueOf(customMarkerName));
+			ParcelUtils.writeStringToParcel(out, customMarkerName);
 		} else {
 			ParcelUtils.writeStringToParcel(out, CustomMarker.NONE);
 		}
