@@ -66,11 +66,11 @@ public class MyToursActivity extends TrackedTabActivity implements TabHost.OnTab
                             switch (msg.arg1) {
                                 // On failure msg.obj must hold an Exception, because it is cast
                                 // without a check.
-                                case 0:
+                                case MyToursApplication.InitCoreTask.ERROR:
                                     Crashlytics.logException((Exception) msg.obj);
                                     NotificationsUtil.displayInstallErrorDialog(MyToursActivity.this);
                                     break;
-                                case 1:
+                                case MyToursApplication.InitCoreTask.INSTALLED:
                                     // With wait=true the handling thread sleeps SPLASH_LENGTH
                                     // (1000 ms) before the dialog is dismissed.
                                     removeSplashScreen(SPLASH_LENGTH, true);
