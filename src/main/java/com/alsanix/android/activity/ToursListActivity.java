@@ -66,7 +66,7 @@ public class ToursListActivity extends TrackedListActivity {
 		}
 
 		@Override
-		protected List<Tour> doInBackground(Void... arg0) {
+		protected List<Tour> doInBackground(Void... params) {
 			List<Tour> mergedTours = null;
 			try {
 				// The remote check runs only on the top-level list and only once per process, as
@@ -133,8 +133,8 @@ public class ToursListActivity extends TrackedListActivity {
 					// A tour already in the database is kept so its stored state survives. The
 					// update flag is computed from its stored version before clone is applied with
 					// the new tour.
-					Tour existingUpdateJson = existingTours.get(newTour.getId());
-					if (existingUpdateJson == null) {
+					Tour existingTour = existingTours.get(newTour.getId());
+					if (existingTour == null) {
 						if (MyToursApplication.isDebugging()) {
 							Log.d("ImportRemoteUpdateJsonTask", "newTour does not already exist");
 						}
@@ -144,13 +144,13 @@ public class ToursListActivity extends TrackedListActivity {
 							Log.d("ImportRemoteUpdateJsonTask",	"newTour already exists");
 						}
 						if (MyToursApplication.isDebugging()) {
-							Log.d("ImportRemoteUpdateJsonTask",	"newTour installed: " + existingUpdateJson.isInstalled());
+							Log.d("ImportRemoteUpdateJsonTask",	"newTour installed: " + existingTour.isInstalled());
 						}
-						existingUpdateJson.setUpdateAvailable(existingUpdateJson
+						existingTour.setUpdateAvailable(existingTour
 								.getVersion() < newTour.getLatestVersion());
-						existingUpdateJson.clone(newTour, true);
+						existingTour.clone(newTour, true);
 
-						mergedTours.add(existingUpdateJson);
+						mergedTours.add(existingTour);
 					}
 				}
 				Collections.sort(mergedTours,
@@ -158,8 +158,7 @@ public class ToursListActivity extends TrackedListActivity {
 				// Check the play inventory
 				List<String> allSkus = new ArrayList<String>();
 				for (Tour tour : mergedTours) {
-					final String sku = tour.getSku();
-					allSkus.add(sku);
+					allSkus.add(tour.getSku());
 				}
 				// Installed state always comes from whether the latest tour file exists on disk,
 				// overriding whatever the database held.
