@@ -172,10 +172,10 @@ public class MyToursApplication extends Application {
 
     public static final int ERROR = 0, INSTALLED = 1;
 
-    public InitCoreTask(Context ctx, MyToursApplication app, MyToursProviderUtils providerUtils,
+    public InitCoreTask(Context ctx, MyToursApplication application, MyToursProviderUtils providerUtils,
                         Handler after) {
       context = ctx;
-      this.application = app;
+      this.application = application;
       this.providerUtils = providerUtils;
       this.after = after;
     }
