@@ -168,10 +168,9 @@ public abstract class AbstractTourAction implements TourAction {
 			}
 			
 			/** Import Points */
-			File root = destination;
 			
 			/** List the point files */
-			String files[] = root.list(new PointFilenameFilter());
+			String files[] = destination.list(new PointFilenameFilter());
 			
 			/* Import the points */
 			for (String file : files) {
@@ -188,7 +187,7 @@ public abstract class AbstractTourAction implements TourAction {
 			}
 		
 			/** Import Attachments */
-			files = root.list(new AttachmentFilenameFilter());
+			files = destination.list(new AttachmentFilenameFilter());
 			
 			for (String file : files) {
 				
@@ -201,7 +200,7 @@ public abstract class AbstractTourAction implements TourAction {
 				FileUtils.delete(new File(path + file));
 			}
 
-			for (String file : root.list(new PolylineFilenameFilter())) {
+			for (String file : destination.list(new PolylineFilenameFilter())) {
 				/* Import the polyline */
 				PolylineImporter.importPolylineFile(mTour.getId(), new FileInputStream(path + file), providerUtils);
 				

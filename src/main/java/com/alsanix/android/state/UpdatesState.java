@@ -125,8 +125,7 @@ public class UpdatesState {
 	}
 
 	/**
-	 * Each parsed entry is cast to UpdateJson. Entries with no installed tour keep only the JSON
-	 * values.
+	 * Entries with no installed tour keep only the JSON values.
 	 */
 	private static List<Tour> loadLocalUpdates(File operationalUpdatesFile,
 			MyToursProviderUtils providerUtils) throws FileNotFoundException {
@@ -136,7 +135,7 @@ public class UpdatesState {
 		// add additional data from content provider (when available)
 		Iterator<Tour> iterator = tours.iterator();
 		while (iterator.hasNext()) {
-			UpdateJson updateJson = (UpdateJson) iterator.next();
+			UpdateJson updateJson = iterator.next();
 			Tour installedTour = providerUtils.getTour(updateJson.getId());
 
 			if (installedTour != null) {
