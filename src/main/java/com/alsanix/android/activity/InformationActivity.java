@@ -28,8 +28,8 @@ public class InformationActivity extends TrackedActivity {
         setContentView(R.layout.information);
 
         Bundle data = this.getIntent().getExtras();
-        AppPage page = (AppPage) data.getParcelable("app_page");
-        App app = (App) data.getParcelable("app");
+        AppPage page = data.getParcelable("app_page");
+        App app = data.getParcelable("app");
 
         appId = app.getId();
         pageId = page.getId();

@@ -105,7 +105,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 		setContentView(R.layout.tour_summary);
 		// Requires a tour parcelable under "tour"; nearly every other method reads mTour without a
 		// null check.
-		mTour = (Tour) getIntent().getExtras().getParcelable("tour");
+		mTour = getIntent().getExtras().getParcelable("tour");
 	}
 
 	class DiscoverRunnable implements Runnable {
@@ -662,7 +662,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 			// A saved tour takes precedence over the argument, so install results survive
 			// recreation.
 			if (savedInstanceState != null && savedInstanceState.getParcelable("tour") != null) {
-				mTour = (Tour) savedInstanceState.getParcelable("tour");
+				mTour = savedInstanceState.getParcelable("tour");
 			}
 			appId = args.getLong("appId");
 			boolean hasPurchase = args.getBoolean("hasPurchase");
