@@ -558,7 +558,7 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
             
             } else {
                 PreferenceManager.getDefaultSharedPreferences(MyToursApplication.getContext()).edit()
-                                                                            .putBoolean("pref_map_offline", offlineMaps ? false : true)
+                                                                            .putBoolean("pref_map_offline", !offlineMaps)
                                                                             .commit();
                 updateView(); 
             }  
@@ -767,7 +767,7 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
     }
     
     private void centreMapUsingTiles() {
-        final List<GeoPoint> tourMapTilePoints = MYTTileProvider.getTourMapCentreFromTiles(mTour);
+        final List<GeoPoint> tourMapTilePoints = MYTTileProvider.getTourMapTilePoints(mTour);
         final GeoPoint centrePoint = MYTMapUtils.findCenter(tourMapTilePoints); 
         final LatLng centre = new LatLng( centrePoint.getLatitudeE6() / 1E6, centrePoint.getLongitudeE6() / 1E6 );
         mMap.moveCamera( CameraUpdateFactory.newLatLngZoom( centre , 18.0f ) );
@@ -853,8 +853,8 @@ public class MYTTourFragment extends Fragment implements GoogleMap.OnMyLocationB
                 Log.i("MYT", "Allowed Range: " + mZoomLevels[0] + " - " + mZoomLevels[1]);
             }
             
-            boolean zoomingIn = (mLastZoomLevel < position.zoom) ? true : false;
-            boolean inRange = (Math.ceil(position.zoom) <= mZoomLevels[1] && Math.floor(position.zoom) >= mZoomLevels[0]) ? true : false;
+            boolean zoomingIn = mLastZoomLevel < position.zoom;
+            boolean inRange = Math.ceil(position.zoom) <= mZoomLevels[1] && Math.floor(position.zoom) >= mZoomLevels[0];
             
             if(!inRange) {
                 

@@ -224,7 +224,7 @@ public class MYTTileProvider implements TileProvider
 	 * Returns one point per tile file, at the tile's north-west corner, or null if the folder does
 	 * not exist. If a name fails to parse, the points read before it are returned.
 	 */
-	public static List<GeoPoint> getTourMapCentreFromTiles(Tour tour)
+	public static List<GeoPoint> getTourMapTilePoints(Tour tour)
 	{
 		List<GeoPoint> geoPoints = new ArrayList<GeoPoint>();
 		try
