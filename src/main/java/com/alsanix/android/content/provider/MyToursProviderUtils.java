@@ -56,7 +56,7 @@ public interface MyToursProviderUtils {
 
   void deleteAllTours();
 
-  int bulkInsertTours(Tour[] tours, long appId, int count);
+  int bulkInsertTours(Tour[] tours, long appId, int size);
 
   void updateTour(Tour tour, long appId);
 
@@ -99,7 +99,7 @@ public interface MyToursProviderUtils {
 
   Attachment createAttachment(Cursor cursor);
 
-  int bulkInsertAttachments(Attachment[] attachments, long pointId, int count);
+  int bulkInsertAttachments(Attachment[] attachments, long pointId, int size);
 
   List<Attachment> getAttachments(long pointId);
 
