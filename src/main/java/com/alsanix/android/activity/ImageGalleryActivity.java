@@ -146,19 +146,16 @@ public class ImageGalleryActivity extends TrackedActivity {
 		public Object instantiateItem(View collection, int position) {
 
 			View view = null;
-			if (this != null)
-			{
-				view = getLayoutInflater().inflate(R.layout.image_gallery_item, null, false);
-				mImage = (TouchImageView)view.findViewById(R.id.image);
-				mProgressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
-				mImage.setVisibility(View.GONE);
-				mProgressBar.setVisibility(View.VISIBLE);
-				// Must run after mImage and mProgressBar are bound to this page's view.
-				setImage(position);
+			view = getLayoutInflater().inflate(R.layout.image_gallery_item, null, false);
+			mImage = (TouchImageView)view.findViewById(R.id.image);
+			mProgressBar = (ProgressBar)view.findViewById(R.id.progress_bar);
+			mImage.setVisibility(View.GONE);
+			mProgressBar.setVisibility(View.VISIBLE);
+			// Must run after mImage and mProgressBar are bound to this page's view.
+			setImage(position);
 
-				((ViewPager) collection).addView(view, 0);
-				view.setId(position);
-			}
+			((ViewPager) collection).addView(view, 0);
+			view.setId(position);
 			return view;
 
 		}

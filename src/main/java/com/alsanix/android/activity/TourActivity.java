@@ -93,134 +93,131 @@ public class TourActivity extends TrackedActivity {
         public Object instantiateItem(ViewGroup pager, int position) {
             View view = null;
 
-            if (this != null) {
+            Point p = mPoints.get(position);
 
-                Point p = mPoints.get(position);
-
-                // Points with audio use a separate layout that contains the audio_player view
-                // looked up further down.
-                if (p.isHasAudio()) {
-                    view = (ScrollView) getLayoutInflater().inflate(R.layout.point_with_audio, null, false);
-                } else {
-                    view = (ScrollView) getLayoutInflater().inflate(R.layout.point, null, false);
-                }
-                MyToursProviderUtils providerUtils = MyToursProviderUtils.Factory.get(getApplicationContext());
-                WebView description = (WebView) view.findViewById(R.id.point_description);
-                PointGalleryView gallery = (PointGalleryView) view.findViewById(R.id.point_images_gallery);
-
-                // The gallery is made visible only for points that report attachments.
-                if (p.getAttachmentCount() > 0) {
-
-                    List<Attachment> attachments = providerUtils.getAttachmentsByPointAndType(p.getId(), "image/");
-                    gallery.setTourId(p.getTourId());
-                    gallery.setVisibility(View.VISIBLE);
-                    for (Attachment attachment : attachments) {
-                        gallery.addImage(attachment);
-                    }
-                }
-
-                if (p.isHasAudio()) {
-
-                    AudioPlayerView player = (AudioPlayerView) view.findViewById(R.id.audio_player);
-
-                    List<Attachment> attachments = providerUtils.getAttachmentsByPointAndType(p.getId(), "audio/");
-                    if (attachments != null) {
-                        try {
-                            if (attachments.size() > 0) {
-                                // Only the first audio attachment of a point is played.
-                                Attachment audioFile = attachments.get(0);
-                                // Path layout is <tour
-                                // storage>/<tourId>/attachments/<versionGroupId>/<filename>. For
-                                // example, tour 12, group 3 and file a.mp3 give
-                                // .../12/attachments/3/a.mp3.
-                                Uri audioFileUri = Uri.parse(FileUtils.getTourStorageFolder() + File.separator
-                                        + p.getTourId() + File.separator + "attachments" + File.separator
-                                        + audioFile.getVersionGroupId() + File.separator + audioFile.getFilename());
-                                player.setAudioFile(audioFileUri.getPath());
-                            }
-                        } catch (IOException e) {
-                            Log.e(
-                                    "TourActivity",
-                                    String.format("Error while loading audio file for point '%d'",
-                                            p.getId()));
-                        }
-                    }
-
-                    player.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            ViewGroup.LayoutParams.WRAP_CONTENT));
-                    // Each player created here is notified through fireOnTourStopChangeEvent when
-                    // the current stop changes.
-                    mPlayers.add(player);
-
-                }
-
-                // Keeps focus and touch off the WebView so the surrounding ScrollView and pager
-                // get them. The transparent background lets the layout background show through.
-                description.setFocusableInTouchMode(false);
-                description.setFocusable(false);
-                description.setBackgroundColor(0x00000000);
-                description.setBackgroundResource(0);
-                description.setVerticalScrollBarEnabled(false);
-
-                String dirAttr = "";
-
-                // Right-to-left languages put dir='rtl' on the body so the description flows right
-                // to left.
-                if (mApp.isLanguageStartFromRight()) {
-                    dirAttr = " dir='rtl'";
-                }
-
-                String html = "<?xml version='1.0' encoding='utf-8'?><html><body" + dirAttr + ">"
-                        + p.getPointDescriptionEscaped() + "</body></html>";
-
-                String stopNumberHtml = "";
-
-                // A stop number of 0 means the point has no number, so no number span is rendered.
-                // The list binder treats 0 the same way.
-                if (p.getStopNumber() > 0) {
-                    stopNumberHtml = "<span class=\"stop_number\">" + p.getStopNumber() + "</span>";
-                }
-
-                // Default CSS is inlined first, then custom_stop.css is linked. The linked sheet
-                // comes later, so its rules win over the defaults at equal specificity. The body
-                // id, e.g. tour_42, lets that sheet target one tour.
-                html = "<?xml version='1.0' encoding='utf-8'?>"
-                    + "<html><style type=\"text/css\">"
-                    + getString(R.string.default_css)
-                    + "</style>"
-                    + "<link rel=\"stylesheet\" type=\"text/css\" href=\"custom_stop.css\" />"
-                    + "<body"
-                    + dirAttr
-                    + " id=tour_"
-                    + p.getTourId()
-                    + ">"
-                    + "<div class=\"stop\"><h1 class=\"title\">"
-                    + stopNumberHtml
-                    + "<span class=\"stop_title\">"
-                    + p.getName()
-                    + "</span></h1>"
-                    + "<div class=\"content\">" + p.getPointDescriptionEscaped() + "</div>" + "</div>" + "</body>"
-                    + "</html>";
-
-                Log.d("css-theming", "" + html);
-
-                // If the assets folder cannot be resolved, basePath stays null. The relative
-                // custom_stop.css link then has nothing to resolve against, and only the inlined
-                // CSS applies.
-                String basePath = null;
-                try {
-                    File f = FileUtils.getAppAssetsStorageFolder();
-                    basePath = f.toURL().toString();
-                } catch (IOException e) {
-                    Log.i("Tour", "No app assets loaded");
-                }
-                Log.d("css-theming", "" + basePath);
-
-                description.loadDataWithBaseURL(basePath, html, "text/html", "utf-8", null);
-                ((ViewPager) pager).addView(view, 0);
-                // The page view's id is its adapter index.
-                view.setId(position);
+            // Points with audio use a separate layout that contains the audio_player view
+            // looked up further down.
+            if (p.isHasAudio()) {
+                view = (ScrollView) getLayoutInflater().inflate(R.layout.point_with_audio, null, false);
+            } else {
+                view = (ScrollView) getLayoutInflater().inflate(R.layout.point, null, false);
             }
+            MyToursProviderUtils providerUtils = MyToursProviderUtils.Factory.get(getApplicationContext());
+            WebView description = (WebView) view.findViewById(R.id.point_description);
+            PointGalleryView gallery = (PointGalleryView) view.findViewById(R.id.point_images_gallery);
+
+            // The gallery is made visible only for points that report attachments.
+            if (p.getAttachmentCount() > 0) {
+
+                List<Attachment> attachments = providerUtils.getAttachmentsByPointAndType(p.getId(), "image/");
+                gallery.setTourId(p.getTourId());
+                gallery.setVisibility(View.VISIBLE);
+                for (Attachment attachment : attachments) {
+                    gallery.addImage(attachment);
+                }
+            }
+
+            if (p.isHasAudio()) {
+
+                AudioPlayerView player = (AudioPlayerView) view.findViewById(R.id.audio_player);
+
+                List<Attachment> attachments = providerUtils.getAttachmentsByPointAndType(p.getId(), "audio/");
+                if (attachments != null) {
+                    try {
+                        if (attachments.size() > 0) {
+                            // Only the first audio attachment of a point is played.
+                            Attachment audioFile = attachments.get(0);
+                            // Path layout is <tour
+                            // storage>/<tourId>/attachments/<versionGroupId>/<filename>. For
+                            // example, tour 12, group 3 and file a.mp3 give
+                            // .../12/attachments/3/a.mp3.
+                            Uri audioFileUri = Uri.parse(FileUtils.getTourStorageFolder() + File.separator
+                                    + p.getTourId() + File.separator + "attachments" + File.separator
+                                    + audioFile.getVersionGroupId() + File.separator + audioFile.getFilename());
+                            player.setAudioFile(audioFileUri.getPath());
+                        }
+                    } catch (IOException e) {
+                        Log.e(
+                                "TourActivity",
+                                String.format("Error while loading audio file for point '%d'",
+                                        p.getId()));
+                    }
+                }
+
+                player.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                // Each player created here is notified through fireOnTourStopChangeEvent when
+                // the current stop changes.
+                mPlayers.add(player);
+
+            }
+
+            // Keeps focus and touch off the WebView so the surrounding ScrollView and pager
+            // get them. The transparent background lets the layout background show through.
+            description.setFocusableInTouchMode(false);
+            description.setFocusable(false);
+            description.setBackgroundColor(0x00000000);
+            description.setBackgroundResource(0);
+            description.setVerticalScrollBarEnabled(false);
+
+            String dirAttr = "";
+
+            // Right-to-left languages put dir='rtl' on the body so the description flows right
+            // to left.
+            if (mApp.isLanguageStartFromRight()) {
+                dirAttr = " dir='rtl'";
+            }
+
+            String html = "<?xml version='1.0' encoding='utf-8'?><html><body" + dirAttr + ">"
+                    + p.getPointDescriptionEscaped() + "</body></html>";
+
+            String stopNumberHtml = "";
+
+            // A stop number of 0 means the point has no number, so no number span is rendered.
+            // The list binder treats 0 the same way.
+            if (p.getStopNumber() > 0) {
+                stopNumberHtml = "<span class=\"stop_number\">" + p.getStopNumber() + "</span>";
+            }
+
+            // Default CSS is inlined first, then custom_stop.css is linked. The linked sheet
+            // comes later, so its rules win over the defaults at equal specificity. The body
+            // id, e.g. tour_42, lets that sheet target one tour.
+            html = "<?xml version='1.0' encoding='utf-8'?>"
+                + "<html><style type=\"text/css\">"
+                + getString(R.string.default_css)
+                + "</style>"
+                + "<link rel=\"stylesheet\" type=\"text/css\" href=\"custom_stop.css\" />"
+                + "<body"
+                + dirAttr
+                + " id=tour_"
+                + p.getTourId()
+                + ">"
+                + "<div class=\"stop\"><h1 class=\"title\">"
+                + stopNumberHtml
+                + "<span class=\"stop_title\">"
+                + p.getName()
+                + "</span></h1>"
+                + "<div class=\"content\">" + p.getPointDescriptionEscaped() + "</div>" + "</div>" + "</body>"
+                + "</html>";
+
+            Log.d("css-theming", "" + html);
+
+            // If the assets folder cannot be resolved, basePath stays null. The relative
+            // custom_stop.css link then has nothing to resolve against, and only the inlined
+            // CSS applies.
+            String basePath = null;
+            try {
+                File f = FileUtils.getAppAssetsStorageFolder();
+                basePath = f.toURL().toString();
+            } catch (IOException e) {
+                Log.i("Tour", "No app assets loaded");
+            }
+            Log.d("css-theming", "" + basePath);
+
+            description.loadDataWithBaseURL(basePath, html, "text/html", "utf-8", null);
+            ((ViewPager) pager).addView(view, 0);
+            // The page view's id is its adapter index.
+            view.setId(position);
             return view;
         }
 
