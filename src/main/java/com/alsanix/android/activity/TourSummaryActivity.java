@@ -581,7 +581,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 						// top two thirds of the button. For example, at height 90 px the stops
 						// fall at 0, 6, 30 and 60 px, and below that the clamp keeps it
 						// transparent.
-						return new LinearGradient(0, 0, 0, height / (float) 1.5, new int[] { hcolor1, hcolor1, hcolor0,
+						return new LinearGradient(0, 0, 0, height / 1.5f, new int[] { hcolor1, hcolor1, hcolor0,
 								Color.argb(0, Color.red(hcolor0), Color.green(hcolor0), Color.blue(hcolor0)) }, new float[] { 0, .1f, .5f, 1 },
 								Shader.TileMode.CLAMP);
 					}
@@ -640,7 +640,7 @@ public class TourSummaryActivity extends TrackedFragmentActivity {
 			mTourStartButton = makeNormalButton(summary, getString(R.string.start_tour), mTheme);
 			mTourUpdateButton = makeNormalButton(summary, getString(R.string.update_tour), mTheme);
 			mPauseResumeButton = makeSmallButton(getActivity(), getString(R.string.pause), mTheme);
-			LinearLayout.LayoutParams pauseResumeButtonParams = new LinearLayout.LayoutParams( (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getActivity().getResources().getDisplayMetrics()), LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.1);
+			LinearLayout.LayoutParams pauseResumeButtonParams = new LinearLayout.LayoutParams( (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 80, getActivity().getResources().getDisplayMetrics()), LinearLayout.LayoutParams.WRAP_CONTENT, 0.1f);
 			pauseResumeButtonParams.gravity = Gravity.CENTER_VERTICAL | Gravity.RIGHT;
 			mPauseResumeButton.setLayoutParams(pauseResumeButtonParams);
 
